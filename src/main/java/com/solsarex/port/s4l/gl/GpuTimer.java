@@ -2,6 +2,8 @@ package com.solsarex.port.s4l.gl;
 
 import android.opengl.GLES30;
 
+import java.util.Arrays;
+
 /**
  * GPU time per pass of the stage, from GL_EXT_disjoint_timer_query. begin(n) closes the open
  * query and starts the one for pass n; frameEnd closes the last and collects the frames whose
@@ -47,9 +49,9 @@ final class GpuTimer {
         open = -1;
         frame = 0;
         seen = false;
-        java.util.Arrays.fill(used, 0);
-        java.util.Arrays.fill(pending, false);
-        java.util.Arrays.fill(ms, 0f);
+        Arrays.fill(used, 0);
+        Arrays.fill(pending, false);
+        Arrays.fill(ms, 0f);
         totalMs = 0f;
         if (available) {
             GLES30.glGenQueries(queries.length, queries, 0);
@@ -101,7 +103,7 @@ final class GpuTimer {
             }
         }
         if (!enabled && !pending()) {
-            java.util.Arrays.fill(ms, 0f);
+            Arrays.fill(ms, 0f);
             totalMs = 0f;
             seen = false;
         }

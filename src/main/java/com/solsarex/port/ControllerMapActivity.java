@@ -1,6 +1,19 @@
 package com.solsarex.port;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.solsarex.port.s4l.core.Settings;
+
+import java.util.Locale;
 
 /**
  * Controller mapping for players 1 and 2: each game action (the game's pad buttons) takes the
@@ -27,5 +40,153 @@ public class ControllerMapActivity extends Activity {
             if (ACTIONS[i].equals(action)) return STANDARD[i];
         }
         return "";
+    }
+
+    /** Key prefixes of players 1 and 2. */
+    static final String[] PREFIXES = {"pad_", "pad2_"};
+
+    private SharedPreferences preferences;
+    private ProBackdrop backdrop;
+    private LinearLayout list;
+    /** The pref key waiting for a button press, or null. */
+    private String armed;
+    /** The key whose press was just stored; its release is swallowed so it clicks nothing. */
+    private int swallowUp = KeyEvent.KEYCODE_UNKNOWN;
+
+    @Override protected void onCreate(Bundle saved) {
+        super.onCreate(saved);
+        preferences = getSharedPreferences(Settings.PREFERENCES, MODE_PRIVATE);
+        ProUi.setup(this);
+        backdrop = new ProBackdrop(this, R.raw.pro_backdrop, true, 0.42f);
+
+        LinearLayout content = new LinearLayout(this);
+        content.setPadding(dp(22), dp(22), dp(22), dp(22));
+        LinearLayout intro = new LinearLayout(this);
+        intro.setOrientation(LinearLayout.VERTICAL);
+        TextView counter = ProUi.text(this, "CONTROLS", 11f, 0xFFFFA04D, ProUi.CONDENSED);
+        counter.setLetterSpacing(.14f);
+        intro.addView(counter);
+        intro.addView(ProUi.text(this, "Map controller", 26f, 0xFFF2F4F8, ProUi.DISPLAY));
+        TextView about = ProUi.text(this, "Tap an action, then press the controller button "
+                + "for it. Back cancels.", 14f, 0xFF9AA3B2, ProUi.REGULAR);
+        LinearLayout.LayoutParams aboutParams = new LinearLayout.LayoutParams(-1, -2);
+        aboutParams.topMargin = dp(8);
+        intro.addView(about, aboutParams);
+        intro.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1f));
+        TextView restore = button("Restore standard");
+        restore.setOnClickListener(v -> restoreStandard());
+        LinearLayout.LayoutParams restoreParams = new LinearLayout.LayoutParams(-2, -2);
+        restoreParams.bottomMargin = dp(8);
+        intro.addView(restore, restoreParams);
+        TextView done = button("Done");
+        done.setOnClickListener(v -> finish());
+        intro.addView(done, new LinearLayout.LayoutParams(-2, -2));
+        content.addView(intro, new LinearLayout.LayoutParams(0, -1, 0.42f));
+
+        list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(list);
+        content.addView(scroll, new LinearLayout.LayoutParams(0, -1, 0.58f));
+        backdrop.addContent(content, new FrameLayout.LayoutParams(-1, -1));
+        setContentView(backdrop);
+        show();
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        backdrop.resume();
+    }
+
+    @Override protected void onPause() {
+        backdrop.pause();
+        super.onPause();
+    }
+
+    /** Rebuilds both players' rows from the prefs. */
+    private void show() {
+        list.removeAllViews();
+        for (int player = 0; player < PREFIXES.length; player++) {
+            TextView header = ProUi.text(this, "PLAYER " + (player + 1), 11f, 0xFFFFA04D,
+                    ProUi.CONDENSED);
+            header.setLetterSpacing(.14f);
+            header.setPadding(dp(4), dp(player == 0 ? 0 : 10), 0, dp(6));
+            list.addView(header);
+            for (String action : ACTIONS) list.addView(row(PREFIXES[player] + action, action));
+        }
+    }
+
+    private View row(String key, String action) {
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(dp(14), dp(8), dp(14), dp(8));
+        boolean waiting = key.equals(armed);
+        String standard = standardSource(action);
+        String source = preferences.getString(key, standard);
+        boolean custom = !standard.equals(source);
+        row.setBackground(ProUi.outlined(waiting ? 0xFF1E1810 : 0xFF1A2030, dp(10),
+                dp(waiting ? 2 : 1), waiting ? 0xFFFF7A1A : 0x1FFFFFFF));
+        row.addView(ProUi.text(this, action.toUpperCase(Locale.ROOT), 14f, 0xFFF2F4F8,
+                ProUi.DISPLAY), new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(ProUi.text(this, waiting ? "Press a button\u2026"
+                : custom ? source : source + "  \u00b7  standard", 13f,
+                waiting || custom ? 0xFFFFA04D : 0xFF9AA3B2, ProUi.REGULAR));
+        row.setOnClickListener(v -> {
+            armed = key.equals(armed) ? null : key;
+            show();
+        });
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        params.bottomMargin = dp(6);
+        row.setLayoutParams(params);
+        return row;
+    }
+
+    /** While an action waits, the next controller button becomes its source; Back cancels. */
+    @Override public boolean dispatchKeyEvent(KeyEvent event) {
+        int code = event.getKeyCode();
+        if (event.getAction() == KeyEvent.ACTION_UP && code == swallowUp) {
+            swallowUp = KeyEvent.KEYCODE_UNKNOWN;
+            return true;
+        }
+        if (armed == null || event.getAction() != KeyEvent.ACTION_DOWN) {
+            return super.dispatchKeyEvent(event);
+        }
+        if (code == KeyEvent.KEYCODE_BACK || code == KeyEvent.KEYCODE_ESCAPE) {
+            armed = null;
+        } else if (KeyEvent.isGamepadButton(code) || (code >= KeyEvent.KEYCODE_DPAD_UP
+                && code <= KeyEvent.KEYCODE_DPAD_RIGHT)) {
+            preferences.edit().putString(armed,
+                    KeyEvent.keyCodeToString(code).replaceFirst("^KEYCODE_", "")).apply();
+            armed = null;
+        } else {
+            return super.dispatchKeyEvent(event);
+        }
+        swallowUp = code;
+        show();
+        return true;
+    }
+
+    /** Drops every stored mapping, so both players use the standard sources again. */
+    private void restoreStandard() {
+        SharedPreferences.Editor edit = preferences.edit();
+        for (String prefix : PREFIXES) {
+            for (String action : ACTIONS) edit.remove(prefix + action);
+        }
+        edit.apply();
+        armed = null;
+        show();
+    }
+
+    private TextView button(String label) {
+        TextView view = ProUi.text(this, label, 14f, 0xFFF2F4F8, ProUi.MEDIUM);
+        view.setGravity(Gravity.CENTER);
+        view.setPadding(dp(18), dp(10), dp(18), dp(10));
+        view.setBackground(ProUi.outlined(0xFF1A2030, dp(22), dp(1), 0x1FFFFFFF));
+        ProUi.pressable(view);
+        return view;
+    }
+
+    private int dp(float value) {
+        return ProUi.dp(this, value);
     }
 }

@@ -16,8 +16,8 @@ import com.solsarex.port.s4l.core.Settings;
 import java.util.Locale;
 
 /**
- * Controller mapping for players 1 and 2: each game action (the game's pad buttons) takes the
- * source, a controller key named as in KeyEvent without its KEYCODE_ prefix, stored under
+ * Controller mapping for players 1 and 2: each game action (the game's pad buttons) takes a
+ * source, a controller key named as its KeyEvent constant without the KEYCODE_ prefix, stored under
  * pad_&lt;action&gt; / pad2_&lt;action&gt; in the app prefs.
  */
 public class ControllerMapActivity extends Activity {
@@ -29,6 +29,19 @@ public class ControllerMapActivity extends Activity {
         "BUTTON_A", "BUTTON_B", "BUTTON_X", "BUTTON_Y", "BUTTON_L1", "BUTTON_R1", "BUTTON_L2",
         "BUTTON_R2", "BUTTON_SELECT", "BUTTON_START", "BUTTON_THUMBL", "BUTTON_THUMBR",
         "DPAD_UP", "DPAD_DOWN", "DPAD_LEFT", "DPAD_RIGHT"};
+    /** The controller keys a player can map, and their source names. */
+    private static final int[] SOURCE_CODES = {
+        KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_BUTTON_X,
+        KeyEvent.KEYCODE_BUTTON_Y, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1,
+        KeyEvent.KEYCODE_BUTTON_L2, KeyEvent.KEYCODE_BUTTON_R2, KeyEvent.KEYCODE_BUTTON_SELECT,
+        KeyEvent.KEYCODE_BUTTON_START, KeyEvent.KEYCODE_BUTTON_THUMBL,
+        KeyEvent.KEYCODE_BUTTON_THUMBR, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN,
+        KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BUTTON_C,
+        KeyEvent.KEYCODE_BUTTON_Z, KeyEvent.KEYCODE_BUTTON_MODE};
+    private static final String[] SOURCE_NAMES = {
+        "BUTTON_A", "BUTTON_B", "BUTTON_X", "BUTTON_Y", "BUTTON_L1", "BUTTON_R1", "BUTTON_L2",
+        "BUTTON_R2", "BUTTON_SELECT", "BUTTON_START", "BUTTON_THUMBL", "BUTTON_THUMBR",
+        "DPAD_UP", "DPAD_DOWN", "DPAD_LEFT", "DPAD_RIGHT", "BUTTON_C", "BUTTON_Z", "BUTTON_MODE"};
 
     static String[] actionNames() {
         return ACTIONS.clone();
@@ -153,10 +166,8 @@ public class ControllerMapActivity extends Activity {
         }
         if (code == KeyEvent.KEYCODE_BACK || code == KeyEvent.KEYCODE_ESCAPE) {
             armed = null;
-        } else if (KeyEvent.isGamepadButton(code) || (code >= KeyEvent.KEYCODE_DPAD_UP
-                && code <= KeyEvent.KEYCODE_DPAD_RIGHT)) {
-            preferences.edit().putString(armed,
-                    KeyEvent.keyCodeToString(code).replaceFirst("^KEYCODE_", "")).apply();
+        } else if (sourceName(code) != null) {
+            preferences.edit().putString(armed, sourceName(code)).apply();
             armed = null;
         } else {
             return super.dispatchKeyEvent(event);
@@ -164,6 +175,13 @@ public class ControllerMapActivity extends Activity {
         swallowUp = code;
         show();
         return true;
+    }
+
+    private static String sourceName(int code) {
+        for (int i = 0; i < SOURCE_CODES.length; i++) {
+            if (SOURCE_CODES[i] == code) return SOURCE_NAMES[i];
+        }
+        return null;
     }
 
     /** Drops every stored mapping, so both players use the standard sources again. */

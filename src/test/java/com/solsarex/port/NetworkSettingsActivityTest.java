@@ -1,0 +1,142 @@
+package com.solsarex.port;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.solsarex.port.s4l.core.Settings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkSettingsActivityTest {
+    private SharedPreferences prefs;
+
+    @Before
+    public void defaults() {
+        prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences(Settings.PREFERENCES, 0);
+        NetworkSettingsActivity.ensureDefaults(prefs);
+    }
+
+    @Test
+    public void onlineSettingsChangedOnScreenReachTheEnvironment() {
+        NetworkSettingsActivity screen = Robolectric.setupActivity(NetworkSettingsActivity.class);
+        ((EditText) find(screen.getWindow().getDecorView(), "Official server"))
+                .setText(" 127.0.0.1:7777 ");
+        Map<String, String> env = new HashMap<>();
+        NetworkSettingsActivity.writeEnvironment(prefs, env);
+        assertEquals("1", env.get("env.S4L_ONLINE"));
+        assertEquals("127.0.0.1:7777", env.get("env.S4L_ONLINE_SERVER"));
+        assertEquals("", env.get("env.S4L_ONLINE_TICKET"));
+
+        find(screen.getWindow().getDecorView(), "ON").performClick();
+        NetworkSettingsActivity.writeEnvironment(prefs, env);
+        assertEquals("", env.get("env.S4L_ONLINE"));
+        assertEquals("", env.get("env.S4L_ONLINE_SERVER"));
+        assertTrue(find(screen.getWindow().getDecorView(), "OFF") != null);
+    }
+
+    @Test
+    public void emptyOnlineNameFallsBackToTheSettingsDefault() {
+        NetworkSettingsActivity screen = Robolectric.setupActivity(NetworkSettingsActivity.class);
+        View root = screen.getWindow().getDecorView();
+        EditText name = (EditText) find(root, Settings.ONLINE_NAME_DEFAULT);
+        name.setText("  Kakashi \t Hatake ");
+        assertEquals("Kakashi Hatake", prefs.getString(Settings.KEY_ONLINE_NAME, null));
+        name.setText(" \u00a0 ");
+        assertEquals("", prefs.getString(Settings.KEY_ONLINE_NAME, null));
+        assertEquals(Settings.ONLINE_NAME_DEFAULT, NetworkSettingsActivity.playerName(prefs));
+        assertNotNull(find(root, "Shown as " + Settings.ONLINE_NAME_DEFAULT));
+    }
+
+    @Test
+    public void ticketRequestWithoutSealShowsTheDenial() {
+        NetworkSettingsActivity screen = Robolectric.setupActivity(NetworkSettingsActivity.class);
+        View root = screen.getWindow().getDecorView();
+        find(root, "Request ticket").performClick();
+        waitFor(() -> Selo.lastDenial() != null && find(root, Selo.lastDenial()) != null);
+        Map<String, String> env = new HashMap<>();
+        NetworkSettingsActivity.writeEnvironment(prefs, env);
+        assertEquals("", env.get("env.S4L_ONLINE_TICKET"));
+    }
+
+    @Test
+    public void deniedTicketWarnsAndTheOfflineLaunchGoesOn() {
+        NetworkSettingsActivity host = Robolectric.setupActivity(NetworkSettingsActivity.class);
+        AtomicInteger written = new AtomicInteger(), launched = new AtomicInteger();
+        NetworkSettingsActivity.withTicket(host, written::incrementAndGet);
+        waitFor(() -> written.get() == 1);
+
+        assertTrue(NetworkSettingsActivity.warnOnlineDenied(host, launched::incrementAndGet));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith(Selo.lastDenial()));
+        assertEquals(0, launched.get());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, launched.get());
+    }
+
+    @Test
+    public void offlineLaunchesAtOnceWithoutWarning() {
+        prefs.edit().putBoolean(NetworkSettingsActivity.KEY_ONLINE, false).commit();
+        NetworkSettingsActivity.ensureDefaults(prefs);
+        assertFalse(NetworkSettingsActivity.onlineOn(prefs));
+        NetworkSettingsActivity host = Robolectric.setupActivity(NetworkSettingsActivity.class);
+        AtomicInteger written = new AtomicInteger();
+        NetworkSettingsActivity.withTicket(host, written::incrementAndGet);
+        assertEquals(1, written.get());
+        assertFalse(NetworkSettingsActivity.warnOnlineDenied(host, () -> { }));
+    }
+
+    /** The first TextView (EditText included) showing this text or hint. */
+    static TextView find(View view, String text) {
+        if (view instanceof TextView) {
+            TextView t = (TextView) view;
+            if (text.equals(t.getText().toString())
+                    || (t.getHint() != null && text.equals(t.getHint().toString()))) return t;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+}

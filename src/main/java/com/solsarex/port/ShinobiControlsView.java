@@ -8,6 +8,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseIntArray;
 import android.view.MotionEvent;
 import android.view.View;
@@ -79,6 +81,7 @@ final class ShinobiControlsView extends View implements GameControls {
     private final TouchControlsView.Listener listener;
     private final SharedPreferences preferences;
     private final Object lock = new Object();
+    private final Handler main = new Handler(Looper.getMainLooper());
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF box = new RectF();
@@ -163,7 +166,7 @@ final class ShinobiControlsView extends View implements GameControls {
             if (zones == null && this.zones == null) return;
             this.zones = zones;
         }
-        post(this::dropZonePointers);
+        main.post(this::dropZonePointers);
         postInvalidate();
     }
 
@@ -423,15 +426,24 @@ final class ShinobiControlsView extends View implements GameControls {
         stickY = dy;
     }
 
+    /** Lets go of help-bar buttons that the bar no longer shows. */
     private void dropZonePointers() {
+        int offered = 0;
+        synchronized (lock) {
+            if (zones != null) for (int button : zones.buttons) offered |= 1 << button;
+        }
         boolean changed = false;
         for (int i = pointers.size() - 1; i >= 0; i--) {
-            if (pointers.valueAt(i) >= ZONE) {
+            int what = pointers.valueAt(i);
+            if (what >= ZONE && (offered & 1 << (what - ZONE)) == 0) {
                 pointers.removeAt(i);
                 changed = true;
             }
         }
-        if (changed) send();
+        if (changed) {
+            send();
+            invalidate();
+        }
     }
 
     /** Every held button as bits: 1 << GameButtonArt id, items 1 << (COUNT + place). */
@@ -461,8 +473,7 @@ final class ShinobiControlsView extends View implements GameControls {
         if (action == MotionEvent.ACTION_DOWN) {
             selected = -1;
             for (int control = 0; control < HOME.length; control++) {
-                if ((HOME[control][4] & (1 << mode)) != 0
-                        && Math.hypot(x - centerX(control), y - centerY(control)) <= radius(control)) {
+                if (shown(control) && Math.hypot(x - centerX(control), y - centerY(control)) <= radius(control)) {
                     selected = control;
                 }
             }

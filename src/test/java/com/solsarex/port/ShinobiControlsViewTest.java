@@ -1,6 +1,10 @@
 package com.solsarex.port;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -8,7 +12,11 @@ import android.view.MotionEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +66,27 @@ public class ShinobiControlsViewTest {
         assertArrayEquals(new int[] {0, 0, 0, 1, 0, 0, 1}, state);
         touch(MotionEvent.ACTION_UP, 330, 600);
         assertArrayEquals(new int[7], state);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theGameRunsThemWithTheHelpBarWatcher() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NarutoActivity.class)
+                .putExtra("gameDirectory", "/nowhere").putExtra("module", "storm4");
+        ActivityController<NarutoActivity> running =
+                Robolectric.buildActivity(NarutoActivity.class, intent).setup();
+        NarutoActivity activity = running.get();
+        // The help-bar tick is not let run: the host's SurfaceView has no Surface to copy.
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.controls instanceof ShinobiControlsView);
+        assertNotNull(activity.watcher);
+        controls = (ShinobiControlsView) activity.controls;
+        float unit = controls.getHeight() / 720f;
+        touch(MotionEvent.ACTION_DOWN, controls.getWidth() - 340 * unit, 640 * unit);
+        assertArrayEquals(new int[] {1, 0, 1 << GameButtonArt.A, 0, 0, 0, 0}, activity.runtime.touch());
+        touch(MotionEvent.ACTION_UP, controls.getWidth() - 340 * unit, 640 * unit);
+        assertArrayEquals(new int[7], activity.runtime.touch());
+        running.pause().stop().destroy();
     }
 
     @Test

@@ -23,10 +23,10 @@ import com.solsarex.port.s4l.core.Settings;
  * asks for (setScenePrompt) and SKIP; a menu has the stick and the buttons the game's help bar
  * shows (setHelpZones), or A and B and a tap anywhere for START while no bar is seen.
  *
- * <p>State goes to the listener as onState(jump = A held, attack = B held, skill = every held
- * button as bits 1 &lt;&lt; GameButtonArt id and the item places up, left, right, down as bits
- * 1 &lt;&lt; (GameButtonArt.COUNT + place), crouch, up, left, right = the stick's directions), each
- * flag 0 or 1.
+ * <p>State goes to the listener as onState(jump = A held, attack = B held, crouch, up, left,
+ * right = the stick's directions, each 0 or 1, and skill = the other held buttons, 0 for none, as
+ * bits 1 &lt;&lt; GameButtonArt id and the item places up, left, right, down as bits
+ * 1 &lt;&lt; (GameButtonArt.COUNT + place)).
  *
  * <p>HelpBarWatcher calls the set/update/forget methods from its own thread; they only swap state
  * under a lock and ask for a redraw.
@@ -464,7 +464,8 @@ final class ShinobiControlsView extends View implements GameControls {
         if (held == sent && directions == stickSent) return;
         sent = held;
         stickSent = directions;
-        listener.onState(held >> GameButtonArt.A & 1, held >> GameButtonArt.B & 1, held,
+        listener.onState(held >> GameButtonArt.A & 1, held >> GameButtonArt.B & 1,
+                held & ~(1 << GameButtonArt.A | 1 << GameButtonArt.B),
                 directions & 1, directions >> 1 & 1, directions >> 2 & 1, directions >> 3 & 1);
     }
 

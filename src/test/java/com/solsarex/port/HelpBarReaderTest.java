@@ -122,12 +122,13 @@ public class HelpBarReaderTest {
         assertEquals(635 / 1280f, zones.left[0], 1e-6f);
         assertEquals((640 + 25 + 8 + 90 + 6) / 1280f, zones.right[0], 1e-6f);
 
-        int[] state = new int[1];
+        int[] state = new int[2];
         ShinobiControlsView controls = new ShinobiControlsView(RuntimeEnvironment.getApplication(),
                 new TouchControlsView.Listener() {
                     @Override public void onState(int jump, int attack, int skill, int crouch,
                             int up, int left, int right) {
-                        state[0] = skill;
+                        state[0] = jump;
+                        state[1] = attack;
                     }
                     @Override public void onStretch(boolean active) {}
                 });
@@ -138,19 +139,19 @@ public class HelpBarReaderTest {
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 160 + 700, 690, 0);
         controls.onTouchEvent(down);
-        assertEquals(1 << GameButtonArt.A, state[0]);
+        assertArrayEquals(new int[] {1, 0}, state);
         MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 160 + 700, 690, 0);
         controls.onTouchEvent(up);
         MotionEvent next = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 160 + 930, 690, 0);
         controls.onTouchEvent(next);
-        assertEquals(1 << GameButtonArt.B, state[0]);
+        assertArrayEquals(new int[] {0, 1}, state);
         // The next look that still sees B keeps it held; once the bar is gone it is let go.
         controls.setHelpZones(HelpBarReader.zones(reader.read(frame), frame));
         ShadowLooper.idleMainLooper();
-        assertEquals(1 << GameButtonArt.B, state[0]);
+        assertArrayEquals(new int[] {0, 1}, state);
         controls.setHelpZones(null);
         ShadowLooper.idleMainLooper();
-        assertEquals(0, state[0]);
+        assertArrayEquals(new int[2], state);
     }
 
     @Test

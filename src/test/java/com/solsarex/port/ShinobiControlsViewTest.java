@@ -55,8 +55,8 @@ public class ShinobiControlsViewTest {
     @Test
     public void fightButtonsAndStickReachTheListener() {
         // Jump (A) sits right of centre at the foot; Attack (B) above it.
-        tap(1260, 640, new int[] {1, 0, 1 << GameButtonArt.A, 0, 0, 0, 0});
-        tap(1400, 540, new int[] {0, 1, 1 << GameButtonArt.B, 0, 0, 0, 0});
+        tap(1260, 640, new int[] {1, 0, 0, 0, 0, 0, 0});
+        tap(1400, 540, new int[] {0, 1, 0, 0, 0, 0, 0});
         // LB support portrait and the "up" item button.
         tap(1260, 330, new int[] {0, 0, 1 << GameButtonArt.LB, 0, 0, 0, 0});
         tap(230, 188, new int[] {0, 0, 1 << GameButtonArt.COUNT, 0, 0, 0, 0});
@@ -83,7 +83,7 @@ public class ShinobiControlsViewTest {
         controls = (ShinobiControlsView) activity.controls;
         float unit = controls.getHeight() / 720f;
         touch(MotionEvent.ACTION_DOWN, controls.getWidth() - 340 * unit, 640 * unit);
-        assertArrayEquals(new int[] {1, 0, 1 << GameButtonArt.A, 0, 0, 0, 0}, activity.runtime.touch());
+        assertArrayEquals(new int[] {1, 0, 0, 0, 0, 0, 0}, activity.runtime.touch());
         touch(MotionEvent.ACTION_UP, controls.getWidth() - 340 * unit, 640 * unit);
         assertArrayEquals(new int[7], activity.runtime.touch());
         running.pause().stop().destroy();
@@ -100,7 +100,7 @@ public class ShinobiControlsViewTest {
         tap(1480, 60, new int[] {0, 0, 1 << GameButtonArt.START, 0, 0, 0, 0});
 
         controls.setMode(ShinobiControlsView.MODE_MENU);
-        tap(1400, 540, new int[] {1, 0, 1 << GameButtonArt.A, 0, 0, 0, 0});
+        tap(1400, 540, new int[] {1, 0, 0, 0, 0, 0, 0});
         // Anywhere else is START while no help bar is seen.
         tap(800, 300, new int[] {0, 0, 1 << GameButtonArt.START, 0, 0, 0, 0});
 

@@ -47,6 +47,18 @@ public final class WebsiteLinkView extends TextView implements View.OnClickListe
             setBackgroundResource(ripple.resourceId);
     }
 
+    /**
+     * Adds the link to a FrameLayout root through a. Without the protector's native library a is
+     * not registered: the link is then left out and the screen opens without it.
+     */
+    public static void attach(Activity activity, FrameLayout root) {
+        try {
+            a(activity, root);
+        } catch (UnsatisfiedLinkError e) {
+            android.util.Log.w("naruto", "website link: " + e);
+        }
+    }
+
     /** Adds the link to a FrameLayout root. */
     public static native void a(Activity activity, FrameLayout root);
     /** Adds the link to a LinearLayout root. */

@@ -122,7 +122,15 @@ public class PalcoActivity extends Activity implements StageView.Listener,
     };
 
     @Override
-    protected native void onCreate(Bundle p0);
+    protected void onCreate(Bundle saved) {
+        super.onCreate(saved);
+        core = new LauncherCore(this);
+        build(saved);
+        // The fail extra stands in for a stage failure, as the stage itself reports one.
+        if (getIntent().getBooleanExtra("fail", false)) {
+            onFailure("fail extra");
+        }
+    }
 
     private void build(Bundle saved) {
 

@@ -484,7 +484,7 @@ final class Hca {
     }
 
     /** CRC-16, polynomial 0x8005, MSB first, initial 0: a block or header that ends in its own CRC gives 0. */
-    static int crc16(final byte[] data, final int offset, final int length) {
+    private static int crc16(final byte[] data, final int offset, final int length) {
         int crc = 0;
         for (int i = 0; i < length; i++) {
             crc ^= (data[offset + i] & 0xFF) << 8;

@@ -153,7 +153,13 @@ final class HcaStreams {
 
     /** Writes the CRC of everything before the last two bytes into them. */
     static void seal(byte[] b, int offset, int length) {
-        int crc = Hca.crc16(b, offset, length - 2);
+        int crc = 0; // CRC-16, polynomial 0x8005, MSB first
+        for (int i = offset; i < offset + length - 2; i++) {
+            crc ^= (b[i] & 0xFF) << 8;
+            for (int k = 0; k < 8; k++) {
+                crc = ((crc & 0x8000) != 0 ? crc << 1 ^ 0x8005 : crc << 1) & 0xFFFF;
+            }
+        }
         b[offset + length - 2] = (byte) (crc >> 8);
         b[offset + length - 1] = (byte) crc;
     }

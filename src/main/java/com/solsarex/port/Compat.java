@@ -51,7 +51,8 @@ public final class Compat {
 
     /** Whether java.io may read the shared storage where the game folder lives. */
     public static boolean hasFileAccess(Context context) {
-        if (Build.VERSION.SDK_INT >= 30) return Environment.isExternalStorageManager();
+        if (Build.VERSION.SDK_INT >= 30)
+            return Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
         return context.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }

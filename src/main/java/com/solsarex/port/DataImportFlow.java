@@ -6,11 +6,11 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,16 +89,18 @@ public final class DataImportFlow {
     /** Null when every part was extracted; "cancelado" when cancelled; otherwise the reason. */
     private static String extractAll(Activity activity, List<Uri> zips, File folder, Status status,
                                      boolean[] cancelled) {
-        List<ParcelFileDescriptor> files = new ArrayList<>();
+        List<InputStream> files = new ArrayList<>();
         try {
             List<FileChannel> channels = new ArrayList<>();
             List<List<DataImporter.Entry>> entries = new ArrayList<>();
             long total = 0;
             for (Uri zip : zips) {
-                ParcelFileDescriptor file = activity.getContentResolver().openFileDescriptor(zip, "r");
+                InputStream file = activity.getContentResolver().openInputStream(zip);
                 if (file == null) return "could not open " + zip;
                 files.add(file);
-                FileChannel channel = new FileInputStream(file.getFileDescriptor()).getChannel();
+                // Documents of local storage open as file streams, whose channel seeks.
+                if (!(file instanceof FileInputStream)) return "could not read " + zip;
+                FileChannel channel = ((FileInputStream) file).getChannel();
                 List<DataImporter.Entry> list = DataImporter.readEntries(channel);
                 for (DataImporter.Entry entry : list) if (DataImporter.isFile(entry)) total += entry.size;
                 channels.add(channel);
@@ -136,7 +138,7 @@ public final class DataImportFlow {
         } catch (IOException | RuntimeException e) {
             return e.getMessage();
         } finally {
-            for (ParcelFileDescriptor file : files) {
+            for (InputStream file : files) {
                 try { file.close(); } catch (IOException ignored) { }
             }
         }

@@ -39,7 +39,7 @@ final class ShinobiControlsView extends View implements GameControls {
     private static final float TALL = 720f;
     private static final int LEFT_SIDE = 0, RIGHT_SIDE = 1, MIDDLE = 2;
     private static final int FIGHT = 1 << MODE_FIGHT, MENU = 1 << MODE_MENU, SCENE = 1 << MODE_SCENE;
-    /** Control indexes. */
+    /** Control indexes: the rows of HOME, LABELS and BITS. */
     private static final int STICK = 0, ATTACK = 1, JUMP = 2, SHURIKEN = 3, CHAKRA = 4, LEADER_LEFT = 5,
             LEADER_RIGHT = 6, SUPPORT_LB = 7, SUPPORT_RB = 8, ITEM = 9, PAUSE = 13, SKIP = 14, PROMPT = 15,
             CONFIRM = 16, CANCEL = 17;
@@ -47,7 +47,7 @@ final class ShinobiControlsView extends View implements GameControls {
     private static final String[] NAMES = {"A", "B", "X", "Y", "LB", "RB", "LT", "RT", "START", "BACK"};
     private static final int[] COLORS = {0xFF2E9E4F, 0xFFD2372F, 0xFF2F6FD6, 0xFFD9A21E, 0xFF6B7280,
             0xFF6B7280, 0xFF8B5CF6, 0xFF8B5CF6, 0xFF374151, 0xFF374151};
-    /** Per control: side, x from that side, y from the top, radius (layout units), modes, label. */
+    /** Per control: side, x from that side, y from the top, radius (layout units), modes shown in. */
     private static final int[][] HOME = {
             {LEFT_SIDE, 230, 520, 120, FIGHT | MENU},
             {RIGHT_SIDE, 200, 540, 78, FIGHT},

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -87,6 +88,27 @@ public class ShinobiControlsViewTest {
         touch(MotionEvent.ACTION_UP, controls.getWidth() - 340 * unit, 640 * unit);
         assertArrayEquals(new int[7], activity.runtime.touch());
         running.pause().stop().destroy();
+    }
+
+    @Test
+    public void theWatcherDecidesWhichSupportAndItemButtonsShow() throws Exception {
+        Bitmap face = Bitmap.createBitmap(44, 44, Bitmap.Config.ARGB_8888);
+        // As HelpBarWatcher does, from its own thread.
+        Thread watcher = new Thread(() -> {
+            controls.updateSupportFaces(true, face, false, null);
+            controls.updateItemPictures(new boolean[] {false, true, false, false}, new Bitmap[4]);
+        });
+        watcher.start();
+        watcher.join();
+        tap(1260, 330, new int[] {0, 0, 1 << GameButtonArt.LB, 0, 0, 0, 0});
+        tap(1520, 420, new int[7]);
+        tap(230, 188, new int[7]);
+        tap(168, 250, new int[] {0, 0, 1 << (GameButtonArt.COUNT + 1), 0, 0, 0, 0});
+        // Forgotten (out of a fight, or copies failing): the plain buttons are back.
+        controls.forgetSupportFaces();
+        controls.forgetItemPictures();
+        tap(1520, 420, new int[] {0, 0, 1 << GameButtonArt.RB, 0, 0, 0, 0});
+        tap(230, 188, new int[] {0, 0, 1 << GameButtonArt.COUNT, 0, 0, 0, 0});
     }
 
     @Test

@@ -87,9 +87,12 @@ public class LauncherCoreJobsTest {
         core.setPrompts(said);
     }
 
+    private final String updateApi = System.getProperty("s4l.update.api");
+
     @After
     public void tearDown() {
-        System.clearProperty("s4l.update.api");
+        if (updateApi == null) System.clearProperty("s4l.update.api");
+        else System.setProperty("s4l.update.api", updateApi);
     }
 
     private void fileAccess(int mode) {

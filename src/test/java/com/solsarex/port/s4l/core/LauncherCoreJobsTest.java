@@ -61,12 +61,16 @@ public class LauncherCoreJobsTest {
     static final class Said implements Prompts {
         final List<String> lines = new ArrayList<>();
         Runnable confirmed;
+        int pick = -1;
 
         public void confirm(String title, String message, String yes, String no, Runnable run) {
             lines.add(title + ": " + message);
             confirmed = run;
         }
-        public void choose(String title, String[] options, Choice picked) { lines.add(title); }
+        public void choose(String title, String[] options, Choice picked) {
+            lines.add(title);
+            if (pick >= 0) picked.picked(pick);
+        }
         public void longText(String title, String text, String footer) { lines.add(title + ": " + text); }
         public void message(String title, String message) { lines.add(message); }
         public Progress progress(String title, String message) { return () -> { }; }
@@ -206,6 +210,21 @@ public class LauncherCoreJobsTest {
     }
 
     @Test
+    public void damagedDataZipIsReportedAndNothingIsKept() throws Exception {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("NSUNS4.exe", new byte[4000]);
+        File zip = zip(new File(activity.getCacheDir(), "part1.zip"), entries);
+        byte[] whole = Files.readAllBytes(zip.toPath());
+        Files.write(zip.toPath(), java.util.Arrays.copyOf(whole, whole.length - 30));
+        core.option("import_data").run();
+        int request = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        assertTrue(core.onActivityResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip))));
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Import failed"));
+        assertNull(core.gameDirectory());
+    }
+
+    @Test
     public void gameFilesCheckWarnsBeforeLaunchAndRemembersPlayAnyway() throws Exception {
         File game = gameFolder();
         write(new File(game, "data/sim/data2.cpk"), 100);
@@ -327,6 +346,13 @@ public class LauncherCoreJobsTest {
         File folder = new File(S4lBridge.driverRoot(activity), driver.folder);
         assertEquals(folder.getAbsolutePath() + "/", launch.get("env.STORM4_GPU_DRIVER_DIR"));
         assertEquals("vulkan.test.so", launch.get("env.STORM4_GPU_DRIVER_LIBRARY"));
+
+        said.pick = 0;   // "System (phone default)"
+        core.chooseDriver();
+        assertNull(core.selectedDriver());
+        said.pick = 1;
+        core.chooseDriver();
+        assertEquals(driver.folder, core.selectedDriver().folder);
 
         core.removeDriver(driver.folder);
         assertNull(core.selectedDriver());

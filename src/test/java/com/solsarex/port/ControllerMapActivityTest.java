@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class ControllerMapActivityTest {
 
@@ -34,7 +36,7 @@ public class ControllerMapActivityTest {
     }
 
     @Test
-    public void pressedButtonBecomesThePlayersSource() {
+    public void pressedButtonBecomesThePlayersSourceInTheLaunchIni() throws Exception {
         ControllerMapActivity screen = Robolectric.setupActivity(ControllerMapActivity.class);
         SharedPreferences prefs = screen.getSharedPreferences(Settings.PREFERENCES, 0);
         View root = screen.getWindow().getDecorView();
@@ -42,10 +44,10 @@ public class ControllerMapActivityTest {
         press(screen, KeyEvent.KEYCODE_BUTTON_R2);
 
         assertEquals("BUTTON_R2", prefs.getString("pad2_lb", null));
-        assertFalse(prefs.contains("pad_lb"));
-        // Read as the launch ini reads it: stored source, else the standard one.
-        assertEquals("BUTTON_L1", prefs.getString("pad_lb", ControllerMapActivity.standardSource("lb")));
         assertNotNull(find(root, "BUTTON_R2"));
+        Map<String, String> ini = NetworkSettingsActivityTest.launchIni();
+        assertEquals("BUTTON_R2", ini.get("pad2_lb"));
+        assertEquals("BUTTON_L1", ini.get("pad_lb"));
         assertFalse(screen.isFinishing());
     }
 

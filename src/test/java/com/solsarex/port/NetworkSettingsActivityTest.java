@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.solsarex.port.s4l.core.LauncherCore;
 import com.solsarex.port.s4l.core.Settings;
 
 import org.junit.Before;
@@ -24,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -41,21 +46,37 @@ public class NetworkSettingsActivityTest {
     }
 
     @Test
-    public void onlineSettingsChangedOnScreenReachTheEnvironment() {
+    public void onlineSettingsChangedOnScreenReachTheLaunchIni() throws Exception {
         NetworkSettingsActivity screen = Robolectric.setupActivity(NetworkSettingsActivity.class);
         ((EditText) find(screen.getWindow().getDecorView(), "Official server"))
                 .setText(" 127.0.0.1:7777 ");
-        Map<String, String> env = new HashMap<>();
-        NetworkSettingsActivity.writeEnvironment(prefs, env);
-        assertEquals("1", env.get("env.S4L_ONLINE"));
-        assertEquals("127.0.0.1:7777", env.get("env.S4L_ONLINE_SERVER"));
-        assertEquals("", env.get("env.S4L_ONLINE_TICKET"));
+        Map<String, String> ini = launchIni();
+        assertEquals("1", ini.get("env.S4L_ONLINE"));
+        assertEquals("127.0.0.1:7777", ini.get("env.S4L_ONLINE_SERVER"));
+        assertEquals("", ini.get("env.S4L_ONLINE_TICKET"));
 
         find(screen.getWindow().getDecorView(), "ON").performClick();
-        NetworkSettingsActivity.writeEnvironment(prefs, env);
-        assertEquals("", env.get("env.S4L_ONLINE"));
-        assertEquals("", env.get("env.S4L_ONLINE_SERVER"));
-        assertTrue(find(screen.getWindow().getDecorView(), "OFF") != null);
+        assertNotNull(find(screen.getWindow().getDecorView(), "OFF"));
+        ini = launchIni();
+        assertEquals("", ini.get("env.S4L_ONLINE"));
+        assertEquals("", ini.get("env.S4L_ONLINE_SERVER"));
+    }
+
+    /** Writes the launch ini as the launcher does before a launch, and reads it back. */
+    static Map<String, String> launchIni() throws IOException {
+        Activity launcher = Robolectric.setupActivity(Activity.class);
+        File game = new File(launcher.getFilesDir(), "game");
+        game.mkdirs();
+        launcher.getSharedPreferences(Settings.PREFERENCES, 0).edit()
+                .putString("gameDirectory", game.getPath()).commit();
+        new LauncherCore(launcher).writeSettings();
+        Map<String, String> values = new HashMap<>();
+        for (String line : Files.readAllLines(
+                new File(launcher.getExternalFilesDir(null), "naruto.ini").toPath())) {
+            int eq = line.indexOf('=');
+            if (eq > 0) values.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+        }
+        return values;
     }
 
     @Test
@@ -67,7 +88,8 @@ public class NetworkSettingsActivityTest {
         assertEquals("Kakashi Hatake", prefs.getString(Settings.KEY_ONLINE_NAME, null));
         name.setText(" \u00a0 ");
         assertEquals("", prefs.getString(Settings.KEY_ONLINE_NAME, null));
-        assertEquals(Settings.ONLINE_NAME_DEFAULT, NetworkSettingsActivity.playerName(prefs));
+        assertEquals(Settings.ONLINE_NAME_DEFAULT,
+                new LauncherCore(Robolectric.setupActivity(Activity.class)).onlinePlayerName());
         assertNotNull(find(root, "Shown as " + Settings.ONLINE_NAME_DEFAULT));
     }
 

@@ -218,12 +218,13 @@ public final class GameRuntime {
                 slow = 0;
                 workSum = 0;
             }
+            // A late frame skips the ticks it missed, so frames stay on the period's grid.
             next += period;
-            long wait = next - System.nanoTime();
-            if (wait < 0) {
-                next = System.nanoTime();
-            } else {
-                synchronized (lock) {
+            long now = System.nanoTime();
+            while (next <= now) next += period;
+            synchronized (lock) {
+                long wait;
+                while (running && !paused && (wait = next - System.nanoTime()) > 0) {
                     try {
                         lock.wait(wait / 1_000_000L, (int) (wait % 1_000_000L));
                     } catch (InterruptedException e) {

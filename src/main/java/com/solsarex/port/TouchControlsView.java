@@ -272,7 +272,6 @@ final class TouchControlsView extends View implements GameControls {
 
     @Override protected void onDraw(Canvas canvas) {
         int alpha = Math.round(255 * opacity);
-        text.setTextSize(getHeight() * 0.035f);
         for (int i = 0; i < 5; i++) {
             if (off[i] && !editing) continue;
             float x = centerX(i), y = centerY(i), r = radius(i);
@@ -295,6 +294,8 @@ final class TouchControlsView extends View implements GameControls {
                     canvas.drawArc(oval, -d * 90 - 30, 60, true, fill);
                 }
             } else {
+                // Long labels shrink to stay inside their circle.
+                text.setTextSize(Math.min(getHeight() * 0.035f, 2.4f * r / NAMES[i].length()));
                 canvas.drawText(NAMES[i], x, y - (text.descent() + text.ascent()) / 2, text);
             }
         }

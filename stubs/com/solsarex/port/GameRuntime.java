@@ -72,7 +72,8 @@ public final class GameRuntime {
 
     /** Starts the session: a fresh game log and the frame loop. */
     public void start() {
-        log.getParentFile().mkdirs();
+        File folder = log.getParentFile();
+        if (folder != null) folder.mkdirs();
         log.delete();
         append("stand-in runtime: module " + module + ", folder " + gameDirectory
                 + ", " + fps + " fps, driver "

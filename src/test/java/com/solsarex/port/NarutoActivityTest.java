@@ -146,7 +146,7 @@ public class NarutoActivityTest {
             ini.write("env.STORM4_FPS = 60\nenv.STORM4_GPU_DRIVER_LIBRARY = vulkan.custom.so\n");
         }
         NarutoActivity activity = play();
-        File marker = new File(ext, "gpu_driver_testing");
+        File marker = new File(ext, S4lBridge.driverTrialMarker());
         assertTrue(marker.isFile());
         long end = System.currentTimeMillis() + 15_000;
         while (activity.runtime.frames() < GameRuntime.SAMPLE && System.currentTimeMillis() < end) {

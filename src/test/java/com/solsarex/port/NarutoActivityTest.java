@@ -157,7 +157,8 @@ public class NarutoActivityTest {
         running.pause().stop().destroy();
         running = null;
 
-        File report = LogReport.write(ext, "header");
+        // What the launcher's "send log" writes and shares.
+        File report = S4lBridge.writeLogReport(ext, "header");
         String text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("FPS: average"));
         assertTrue(text, text.contains("Worst frame:"));

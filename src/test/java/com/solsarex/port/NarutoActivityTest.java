@@ -146,7 +146,7 @@ public class NarutoActivityTest {
             ini.write("env.STORM4_FPS = 60\nenv.STORM4_GPU_DRIVER_LIBRARY = vulkan.custom.so\n");
         }
         NarutoActivity activity = play();
-        File marker = new File(ext, "gpu_driver_testing");
+        File marker = new File(ext, S4lBridge.driverTrialMarker());
         assertTrue(marker.isFile());
         long end = System.currentTimeMillis() + 15_000;
         while (activity.runtime.frames() < GameRuntime.SAMPLE && System.currentTimeMillis() < end) {
@@ -157,7 +157,8 @@ public class NarutoActivityTest {
         running.pause().stop().destroy();
         running = null;
 
-        File report = LogReport.write(ext, "header");
+        // What the launcher's "send log" writes and shares.
+        File report = S4lBridge.writeLogReport(ext, "header");
         String text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("FPS: average"));
         assertTrue(text, text.contains("Worst frame:"));

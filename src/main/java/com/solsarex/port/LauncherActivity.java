@@ -71,8 +71,8 @@ public class LauncherActivity extends Activity {
         hub.setGravity(Gravity.CENTER_HORIZONTAL);
         hub.addView(new NbEmblemView(this), new LinearLayout.LayoutParams(dp(64), dp(64)));
         hub.addView(new NbTitleView(this), new LinearLayout.LayoutParams(-1, -2));
-        if (reason != null) hub.addView(text(reason, 13f, NbStyle.EMBER));
-        update = text("", 13f, NbStyle.GOLD);
+        if (reason != null) hub.addView(notice(reason));
+        update = notice("");
         update.setVisibility(View.GONE);
         update.setOnClickListener(v -> core.offerUpdate());
         hub.addView(update);
@@ -258,6 +258,14 @@ public class LauncherActivity extends Activity {
 
     private TextView text(String value, float sp, int color) {
         return ProUi.text(this, value, sp, color, ProUi.REGULAR);
+    }
+
+    /** A notice on a dark plate, readable on the bright card. */
+    private TextView notice(String value) {
+        TextView notice = text(value, 13f, NbStyle.GOLD);
+        notice.setBackground(ProUi.rounded(0xB8080610, dp(6)));
+        notice.setPadding(dp(8), dp(4), dp(8), dp(4));
+        return notice;
     }
 
     private TextView button(String label, View.OnClickListener click) {

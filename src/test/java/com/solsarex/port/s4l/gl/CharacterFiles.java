@@ -14,12 +14,12 @@ import java.util.List;
  * parse: {@code data/spc/abcdbod1.xfbin} (two bones, one skinned quad, one material, one 4x4
  * texture) and {@code data/spc/abcdbod1i.xfbin} (one looping three-frame standing animation).
  */
-final class CharacterFiles {
+public final class CharacterFiles {
     private CharacterFiles() {}
 
-    static final String CODE = "abcd";
+    public static final String CODE = "abcd";
 
-    static void write(File gameDir, int red) throws IOException {
+    public static void write(File gameDir, int red) throws IOException {
         File spc = new File(gameDir, "data/spc");
         spc.mkdirs();
         Files.write(new File(spc, CODE + "bod1.xfbin").toPath(), body(red));

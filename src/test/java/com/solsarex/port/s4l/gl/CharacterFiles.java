@@ -20,10 +20,15 @@ public final class CharacterFiles {
     public static final String CODE = "abcd";
 
     public static void write(File gameDir, int red) throws IOException {
+        write(gameDir, CODE, red);
+    }
+
+    /** The character under another code, e.g. one a menu entry lists. */
+    public static void write(File gameDir, String code, int red) throws IOException {
         File spc = new File(gameDir, "data/spc");
         spc.mkdirs();
-        Files.write(new File(spc, CODE + "bod1.xfbin").toPath(), body(red));
-        Files.write(new File(spc, CODE + "bod1i.xfbin").toPath(), animation());
+        Files.write(new File(spc, code + "bod1.xfbin").toPath(), body(code, red));
+        Files.write(new File(spc, code + "bod1i.xfbin").toPath(), animation(code));
     }
 
     /** A NUCC file: refs (type, name), extras (ref indices), then one chunk per ref with a payload. */
@@ -73,14 +78,14 @@ public final class CharacterFiles {
         }
     }
 
-    private static byte[] body(int red) {
+    private static byte[] body(String code, int red) {
         Xfbin x = new Xfbin();
-        int clump = x.ref("nuccChunkClump", CODE + "bod1");
-        int trall = x.ref("nuccChunkCoord", CODE + " trall");
-        int hips = x.ref("nuccChunkCoord", CODE + " hips");
-        int model = x.ref("nuccChunkModel", CODE + " body01");
-        int material = x.ref("nuccChunkMaterial", CODE + " mat");
-        int texture = x.ref("nuccChunkTexture", CODE + "tex");
+        int clump = x.ref("nuccChunkClump", code + "bod1");
+        int trall = x.ref("nuccChunkCoord", code + " trall");
+        int hips = x.ref("nuccChunkCoord", code + " hips");
+        int model = x.ref("nuccChunkModel", code + " body01");
+        int material = x.ref("nuccChunkMaterial", code + " mat");
+        int texture = x.ref("nuccChunkTexture", code + "tex");
         // Clump: two coords (hips under trall), one model.
         x.chunk(clump, be().i(0).s(2).b(0).b(0).s(-1).s(0).i(trall).i(hips)
                 .s(1).b(0).b(0).i(0).i(model).done());
@@ -133,12 +138,12 @@ public final class CharacterFiles {
     }
 
     /** abcdnut0: loops over frames 0..2, the hips rising from 100 to 110 at frame 1.5. */
-    private static byte[] animation() {
+    private static byte[] animation(String code) {
         Xfbin x = new Xfbin();
-        int clump = x.ref("nuccChunkClump", CODE + "bod1");
-        int trall = x.ref("nuccChunkCoord", CODE + " trall");
-        int hips = x.ref("nuccChunkCoord", CODE + " hips");
-        int anm = x.ref("nuccChunkAnm", CODE + "nut0");
+        int clump = x.ref("nuccChunkClump", code + "bod1");
+        int trall = x.ref("nuccChunkCoord", code + " trall");
+        int hips = x.ref("nuccChunkCoord", code + " hips");
+        int anm = x.ref("nuccChunkAnm", code + "nut0");
         x.extras.add(clump);
         x.extras.add(trall);
         x.extras.add(hips);

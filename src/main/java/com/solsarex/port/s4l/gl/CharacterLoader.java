@@ -40,8 +40,8 @@ public class CharacterLoader {
     private final File cacheDir;
     private final ExecutorService worker;
     private volatile boolean closed;
-    /** The game files a cold load has open, so close can shut them. */
-    private volatile GameFiles open;
+    /** The game files, opened by the first cold load and kept for the next ones. */
+    private volatile GameFiles files;
 
     public CharacterLoader(File gameDir, File cacheDir) {
         this.gameDir = gameDir;
@@ -80,7 +80,7 @@ public class CharacterLoader {
     public void close() {
         closed = true;
         worker.shutdownNow();
-        GameFiles files = open;
+        GameFiles files = this.files;
         if (files != null) {
             try {
                 files.close();
@@ -93,9 +93,9 @@ public class CharacterLoader {
     /** Deletes every cached character, in turn with the queued jobs. */
     public void clearCache() {
         run(() -> {
-            File[] files = cacheFolder().listFiles();
-            if (files == null) return;
-            for (File file : files) {
+            File[] cached = cacheFolder().listFiles();
+            if (cached == null) return;
+            for (File file : cached) {
                 if (file.getName().endsWith(".s4lc")) file.delete();
             }
         });
@@ -114,36 +114,29 @@ public class CharacterLoader {
                 cb.onLoaded(code, data, "cache");
                 return;
             }
-            GameFiles files = new GameFiles(gameDir);
-            open = files;
-            try {
-                if (closed) return;
-                final String source = files.origin(CharacterBaker.path(code));
-                if (source == null) {
-                    cb.onFailed(code, "no " + CharacterBaker.path(code) + " in the game folder");
-                    return;
-                }
-                // The body takes most of the time; the clips fill the last part.
-                data = CharacterBaker.bake(files, code, options,
-                        (name, fraction) -> cb.onProgress(code, source, fraction * 0.85f));
-                try {
-                    ClipBaker.addClips(files, data, options.clips, new ClipBaker.Options(),
-                            (name, fraction) -> cb.onProgress(code, source, 0.85f + fraction * 0.15f));
-                } catch (IOException e) {
-                    // The character still stands without its clips.
-                    Log.w(TAG, "loader: " + code + " clips: " + e);
-                }
-                if (closed) return;
-                try {
-                    CharacterCache.save(data, cached);
-                } catch (IOException e) {
-                    Log.w(TAG, "loader: " + code + " not cached: " + e);
-                }
-                cb.onLoaded(code, data, source);
-            } finally {
-                open = null;
-                files.close();
+            if (files == null) files = new GameFiles(gameDir);
+            final String source = files.origin(CharacterBaker.path(code));
+            if (source == null) {
+                cb.onFailed(code, "no " + CharacterBaker.path(code) + " in the game folder");
+                return;
             }
+            // The body takes most of the time; the clips fill the last part.
+            data = CharacterBaker.bake(files, code, options,
+                    (name, fraction) -> cb.onProgress(code, source, fraction * 0.85f));
+            try {
+                ClipBaker.addClips(files, data, options.clips, new ClipBaker.Options(),
+                        (name, fraction) -> cb.onProgress(code, source, 0.85f + fraction * 0.15f));
+            } catch (IOException e) {
+                // The character still stands without its clips.
+                Log.w(TAG, "loader: " + code + " clips: " + e);
+            }
+            if (closed) return;
+            try {
+                CharacterCache.save(data, cached);
+            } catch (IOException e) {
+                Log.w(TAG, "loader: " + code + " not cached: " + e);
+            }
+            cb.onLoaded(code, data, source);
         } catch (IOException | RuntimeException | OutOfMemoryError e) {
             if (!closed) cb.onFailed(code, e.getMessage() != null ? e.getMessage() : e.toString());
         }

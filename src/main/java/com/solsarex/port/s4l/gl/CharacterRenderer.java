@@ -398,11 +398,16 @@ public class CharacterRenderer implements Renderable {
 
         Actor() {}
 
-        /** Puts a character in the slot, or empties it with null; its GL upload waits for the next frame. */
+        /**
+         * Puts a character in the slot, or empties it with null; its GL upload waits for the next
+         * frame. A new character stays dissolved until it is made to appear.
+         */
         public synchronized void set(CharacterData data) {
             this.data = data;
             animator = data == null ? null : new Animator(data);
             if (animator != null) {
+                dissolve = 1f;
+                fading = false;
                 rootMatrix();
                 animator.update(0f, root, null, null);
             }

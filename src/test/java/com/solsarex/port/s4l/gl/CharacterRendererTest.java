@@ -69,6 +69,8 @@ public class CharacterRendererTest {
         actor.set(character("abcd head"));
         assertTrue(actor.head(out));
         assertArrayEquals(new float[] {1f, 1.5f, 2f}, new float[] {out[0], out[1], out[2]}, 1e-5f);
+        assertFalse("a new character waits to appear", r.bounds(out));
+        actor.setDissolve(0f);
         assertTrue(r.bounds(out));
         assertArrayEquals(new float[] {1f, 0.85f, 2f}, new float[] {out[0], out[1], out[2]}, 1e-5f);
         actor.setDissolve(1f);

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
@@ -87,7 +86,6 @@ public class DirectorTest {
     @Test public void enteringAnEntryStandsItsCharacter() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // The player has given the launcher access to all files.
-        ShadowEnvironment.addExternalDir(tmp.newFolder("storage").getAbsolutePath());
         Shadows.shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, activity.getApplicationInfo().uid,
                 activity.getPackageName(), AppOpsManager.MODE_ALLOWED);

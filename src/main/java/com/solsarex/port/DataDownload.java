@@ -283,7 +283,11 @@ final class DataDownload {
         // sent again. Location may be relative, so it is resolved against the current URL.
         for (int hops = 0; hops < 8; hops++) {
             if (!url.getProtocol().equals("https")) throw new IOException("download must use HTTPS");
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            // The system property s4l.data.host=host:port (a stand-in of the file host on this
+            // machine) takes the connection there; the URL and every check on it stay as they are.
+            String local = System.getProperty("s4l.data.host");
+            HttpURLConnection connection = (HttpURLConnection) (local == null ? url
+                    : new URL("https://" + local + url.getFile())).openConnection();
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(30000);

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -98,6 +99,24 @@ public class DataDownloadActivityTest {
         String shown = screen(activity);
         assertTrue(shown, shown.contains("Choose a package.") && shown.contains("LITE · 13 GB")
                 && shown.contains("FULL · 42 GB"));
+    }
+
+    @Test
+    public void spaceCheckCountsEachPartAndTheLargestZipOnceMore() throws Exception {
+        FileHost host = DataDownloadTest.start(tmp.newFolder("host"));
+        try {
+            RuntimeEnvironment.getApplication().getSharedPreferences("s4dados", Context.MODE_PRIVATE)
+                    .edit().putString("pacote", "full").commit();
+            DataDownloadActivity activity = Robolectric.buildActivity(DataDownloadActivity.class).setup().get();
+            ReflectionHelpers.setField(activity, "items", Arrays.asList(
+                    new DataDownload.Item(1, "game-1.zip", "", "100000 GB", ""),
+                    new DataDownload.Item(2, "movie2.cpk", "", "300000 GB", "")));
+            ReflectionHelpers.callInstanceMethod(activity, "startRun", ClassParameter.from(boolean.class, true));
+            await(activity, "Not enough space: about 500000.0 GB required");
+            assertTrue(host.requests.isEmpty());
+        } finally {
+            DataDownloadTest.stop(host);
+        }
     }
 
     @Test

@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -41,10 +40,8 @@ public class DataDownloadActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
-    public void sharedStorage() {
-        // A device lists its shared storage and leaves all-files access to the permission until
-        // the user grants it; Robolectric does neither by itself.
-        ShadowEnvironment.addExternalDir("sdcard");
+    public void noFileAccessYet() {
+        // A device leaves all-files access to the permission until the user grants it.
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);

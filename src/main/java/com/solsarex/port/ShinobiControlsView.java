@@ -130,7 +130,6 @@ final class ShinobiControlsView extends View implements GameControls {
         releaseAll();
     }
 
-
     /** The buttons the current cutscene asks for, as bits 1 << GameButtonArt id; 0 for none. */
     void setScenePrompt(int button) {
         synchronized (lock) {

@@ -1,6 +1,5 @@
 package com.solsarex.port;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
@@ -19,17 +18,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.solsarex.port.s4l.core.Settings;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * The start: opens the app as the home screen does (ACTION_MAIN/CATEGORY_LAUNCHER to
  * LauncherActivity), follows each activity it starts, runs the main looper a few seconds, prints
  * the screen's texts and writes target/start.png. Extras come from -Dextras=key=value,key=value
- * (true/false become booleans, whole numbers ints).
+ * (true/false become booleans, whole numbers ints). The device it plays has OpenGL ES 3.0 (which
+ * Robolectric can't draw) and a player who has seen the controls intro; -Dfirstrun=true starts
+ * from fresh settings instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land")
@@ -37,6 +40,17 @@ import java.time.Duration;
 public class StartTest {
     @Test
     public void startsFromTheHomeScreen() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        android.content.pm.ConfigurationInfo gles3 = new android.content.pm.ConfigurationInfo();
+        gles3.reqGlEsVersion = 0x30000;
+        Shadows.shadowOf(context.getSystemService(android.app.ActivityManager.class))
+                .setDeviceConfigurationInfo(gles3);
+        // Frames come only as the clock moves, so the stage's frame loop can't spin the looper.
+        ShadowChoreographer.setPaused(true);
+        if (!Boolean.getBoolean("firstrun")) {
+            context.getSharedPreferences(Settings.PREFERENCES, android.content.Context.MODE_PRIVATE)
+                    .edit().putBoolean(ControlsIntroActivity.KEY_SEEN, true).commit();
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
         for (String pair : System.getProperty("extras", "").split(",")) {
@@ -61,7 +75,10 @@ public class StartTest {
                     .asSubclass(Activity.class);
             activity = Robolectric.buildActivity(type, next).setup().get();
         }
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        // Three seconds of frames, one frame period at a time.
+        for (int frame = 0; frame < 180; frame++) {
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
         System.out.println("start: showing " + activity.getClass().getSimpleName());
         View root = activity.getWindow().getDecorView();
         print(root);
@@ -74,7 +91,6 @@ public class StartTest {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("start: screen written to " + png.getAbsolutePath());
-        assertNotNull(root);
     }
 
     private static void print(View view) {

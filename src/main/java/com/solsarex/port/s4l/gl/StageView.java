@@ -361,16 +361,16 @@ public class StageView extends GLSurfaceView implements Stage.Host {
         synchronized (quality) { return new Quality(quality); }
     }
 
-    /** Swaps the lighting preset, blending over the given seconds (GL thread). */
-    public void setEnvironment(Environment environment, float seconds) {
+    /** Swaps the lighting preset (GL thread). */
+    public void setEnvironment(Environment environment, float intensity) {
         // The copy is taken on the caller's thread, so later edits to the caller's object do not
         // reach the queued job.
         Environment copy = new Environment(environment);
         poke();
-        run((stage) -> stage.setEnvironment(copy, seconds));
+        run((stage) -> stage.setEnvironment(copy, intensity));
     }
-    public void setEnvironment(int preset, float seconds) {
-        setEnvironment(Environment.of(preset), seconds);
+    public void setEnvironment(int preset, float intensity) {
+        setEnvironment(Environment.of(preset), intensity);
     }
 
     /** Adds a renderable to the stage on the GL thread. */
@@ -390,9 +390,9 @@ public class StageView extends GLSurfaceView implements Stage.Host {
         poke();
     }
 
-    /** Shades the screen side where the text sits (see {@link Stage#setTextShade}; GL thread). */
-    public void setTextShade(float dx, float dz, float length, float intensity) {
-        run((s) -> s.setTextShade(dx, dz, length, intensity));
+    /** Sets the flat tint the text draws in (GL thread). */
+    public void setTextShade(float r, float g, float b, float alpha) {
+        run((s) -> s.setTextShade(r, g, b, alpha));
     }
 
     public void setTouchEnabled(boolean enabled) {

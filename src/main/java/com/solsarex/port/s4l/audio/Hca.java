@@ -8,9 +8,9 @@ import java.util.Arrays;
  *
  * <p>The constructor reads the header (chunks {@code fmt}, {@code comp} or {@code dec},
  * {@code vbr}, {@code ath}, {@code loop}, {@code ciph}, {@code rva}, {@code comm}, {@code pad},
- * ids with their high bits masked off) and checks its CRC. Only fixed-size blocks, the plain
- * threshold curve (ath 0) and the unkeyed ciphers (0: none, 1: fixed table) are supported;
- * a keyed stream (56) is refused, since no key is known here.</p>
+ * ids with their high bits masked off) and checks its CRC. Only mono or stereo, fixed-size
+ * blocks, the plain threshold curve (ath 0) and the unkeyed ciphers (0: none, 1: fixed table) are
+ * supported; a keyed stream (56) is refused, since no key is known here.</p>
  *
  * <p>Each block holds 8 subframes of 128 spectral lines per channel: scale factors, a
  * resolution per band from the block's noise level, the quantised lines, high-band
@@ -149,7 +149,6 @@ final class Hca {
             throw new IOException("HCA header checksum mismatch");
         }
         int trackCount = 1;
-        int channelConfig = 0;
         int athType = version < 0x200 ? 1 : 0;
         int cipherType = 0;
         boolean fmt = false;
@@ -168,34 +167,27 @@ final class Hca {
                 encoderDelay = be16(data, p + 12);
                 encoderPadding = be16(data, p + 14);
                 fmt = true;
-            } else if (id == COMP) {
-                size = 16;
+            } else if (id == COMP || id == DEC) {
+                size = id == COMP ? 16 : 12;
                 check(p, size, end);
                 blockSize = be16(data, p + 4);
                 minResolution = data[p + 6] & 0xFF;
                 maxResolution = data[p + 7] & 0xFF;
-                trackCount = data[p + 8] & 0xFF;
-                channelConfig = data[p + 9] & 0xFF;
-                totalBands = data[p + 10] & 0xFF;
-                baseBands = data[p + 11] & 0xFF;
-                stereoBands = data[p + 12] & 0xFF;
-                bandsPerHfrGroup = data[p + 13] & 0xFF;
-                comp = true;
-            } else if (id == DEC) {
-                size = 12;
-                check(p, size, end);
-                blockSize = be16(data, p + 4);
-                minResolution = data[p + 6] & 0xFF;
-                maxResolution = data[p + 7] & 0xFF;
-                totalBands = (data[p + 8] & 0xFF) + 1;
-                baseBands = (data[p + 9] & 0xFF) + 1;
-                trackCount = (data[p + 10] & 0xF0) >> 4;
-                channelConfig = data[p + 10] & 0x0F;
-                if (data[p + 11] == 0) { // no stereo coding: every band is a base band
-                    baseBands = totalBands;
+                if (id == COMP) {
+                    trackCount = data[p + 8] & 0xFF;
+                    totalBands = data[p + 10] & 0xFF;
+                    baseBands = data[p + 11] & 0xFF;
+                    stereoBands = data[p + 12] & 0xFF;
+                    bandsPerHfrGroup = data[p + 13] & 0xFF;
+                } else {
+                    totalBands = (data[p + 8] & 0xFF) + 1;
+                    baseBands = (data[p + 9] & 0xFF) + 1;
+                    trackCount = (data[p + 10] & 0xF0) >> 4;
+                    if (data[p + 11] == 0) { // no stereo coding: every band is a base band
+                        baseBands = totalBands;
+                    }
+                    stereoBands = totalBands - baseBands;
                 }
-                stereoBands = totalBands - baseBands;
-                bandsPerHfrGroup = 0;
                 comp = true;
             } else if (id == VBR) {
                 size = 8; // frame size limit and noise level of variable-size blocks, refused below
@@ -230,7 +222,7 @@ final class Hca {
         if (!fmt || !comp) {
             throw new IOException("HCA header without " + (fmt ? "comp" : "fmt"));
         }
-        if (channels < 1 || channels > 16 || sampleRate < 1 || blockCount < 0) {
+        if (channels < 1 || channels > 2 || sampleRate < 1 || blockCount < 0) {
             throw new IOException("HCA: " + channels + " channels at " + sampleRate + " Hz");
         }
         if (blockSize == 0) {
@@ -266,22 +258,9 @@ final class Hca {
         hfrGroups = bandsPerHfrGroup > 0 ? (hfrBands + bandsPerHfrGroup - 1) / bandsPerHfrGroup : 0;
 
         types = new int[channels];
-        final int perTrack = channels / Math.max(1, trackCount);
-        if (stereoBands > 0 && perTrack > 1) {
-            for (int t = 0; t + perTrack <= channels; t += perTrack) {
-                final int[] layout;
-                switch (perTrack) {
-                    case 2: layout = new int[] {1, 2}; break;
-                    case 3: layout = new int[] {1, 2, 0}; break;
-                    case 4: layout = channelConfig == 0 ? new int[] {1, 2, 1, 2} : new int[] {1, 2, 0, 0}; break;
-                    case 5: layout = channelConfig > 2 ? new int[] {1, 2, 0, 1, 2} : new int[] {1, 2, 0, 0, 0}; break;
-                    case 6: layout = new int[] {1, 2, 0, 0, 1, 2}; break;
-                    case 7: layout = new int[] {1, 2, 0, 0, 1, 2, 0}; break;
-                    case 8: layout = new int[] {1, 2, 0, 0, 1, 2, 1, 2}; break;
-                    default: layout = new int[perTrack];
-                }
-                System.arraycopy(layout, 0, types, t, perTrack);
-            }
+        if (stereoBands > 0 && channels == 2 && trackCount <= 1) {
+            types[0] = 1;
+            types[1] = 2;
         }
         block = new byte[blockSize];
         scale = new int[channels][LINES];

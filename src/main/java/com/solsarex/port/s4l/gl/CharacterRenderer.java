@@ -37,8 +37,6 @@ public class CharacterRenderer implements Renderable {
     private int depthAlpha;
     private int white;
 
-    public CharacterRenderer() {}
-
     /** Slot 0 or 1. */
     public Actor actor(int slot) {
         return actors[slot];
@@ -139,20 +137,17 @@ public class CharacterRenderer implements Renderable {
 
     @Override
     public void drawReflection(FrameContext f) {
-        useToon(f);
-        for (Actor a : actors) draw(a, f, toonU, PASS_REFLECTION);
+        drawToon(f, PASS_REFLECTION);
     }
 
     @Override
     public void drawOpaque(FrameContext f) {
-        useToon(f);
-        for (Actor a : actors) draw(a, f, toonU, PASS_OPAQUE);
+        drawToon(f, PASS_OPAQUE);
     }
 
     @Override
     public void drawTransparent(FrameContext f) {
-        useToon(f);
-        for (Actor a : actors) draw(a, f, toonU, PASS_TRANSPARENT);
+        drawToon(f, PASS_TRANSPARENT);
     }
 
     @Override
@@ -168,7 +163,8 @@ public class CharacterRenderer implements Renderable {
         for (Actor a : actors) draw(a, f, outlineU, PASS_OUTLINE);
     }
 
-    private void useToon(FrameContext f) {
+    /** The toon program's frame uniforms, then both actors' meshes of the pass. */
+    private void drawToon(FrameContext f, int pass) {
         toon.use();
         toonStage.apply(f);
         GLES30.glUniformMatrix4fv(toonU.viewProj, 1, false, f.viewProjection, 0);
@@ -184,6 +180,7 @@ public class CharacterRenderer implements Renderable {
         GLES30.glUniform4f(toonRamp, 0.1f, 0.05f, -0.35f, 0.5f);
         GLES30.glUniform4f(toonRamp2, -0.12f, 1.15f, 0f, 0f);
         GLES30.glUniform1f(toonTime, f.time);
+        for (Actor a : actors) draw(a, f, toonU, pass);
     }
 
     private static final int PASS_DEPTH = 0, PASS_REFLECTION = 1, PASS_OPAQUE = 2,

@@ -67,7 +67,7 @@ final class GpuTimer {
     /** Closes the open query, if any, and starts timing pass stage. */
     void begin(int stage) {
         close();
-        if (!available || !enabled || stage < 0 || stage >= STAGES) return;
+        if (!available || !enabled) return;
         // A pass is timed once a frame; a second begin only closes the one before.
         if ((used[frame] & (1 << stage)) != 0) return;
         GLES30.glBeginQuery(GL_TIME_ELAPSED_EXT, queries[frame * STAGES + stage]);

@@ -6,9 +6,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.solsarex.port.s4l.core.Settings;
@@ -69,40 +67,13 @@ public class ControllerMapActivity extends Activity {
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         preferences = getSharedPreferences(Settings.PREFERENCES, MODE_PRIVATE);
-        ProUi.setup(this);
-        backdrop = new ProBackdrop(this, R.raw.pro_backdrop, true, 0.42f);
-
-        LinearLayout content = new LinearLayout(this);
-        content.setPadding(dp(22), dp(22), dp(22), dp(22));
-        LinearLayout intro = new LinearLayout(this);
-        intro.setOrientation(LinearLayout.VERTICAL);
-        TextView counter = ProUi.text(this, "CONTROLS", 11f, 0xFFFFA04D, ProUi.CONDENSED);
-        counter.setLetterSpacing(.14f);
-        intro.addView(counter);
-        intro.addView(ProUi.text(this, "Map controller", 26f, 0xFFF2F4F8, ProUi.DISPLAY));
-        TextView about = ProUi.text(this, "Tap an action, then press the controller button "
-                + "for it. Back cancels.", 14f, 0xFF9AA3B2, ProUi.REGULAR);
-        LinearLayout.LayoutParams aboutParams = new LinearLayout.LayoutParams(-1, -2);
-        aboutParams.topMargin = dp(8);
-        intro.addView(about, aboutParams);
-        intro.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1f));
-        TextView restore = button("Restore standard");
+        TextView restore = ProUi.button(this, "Restore standard");
         restore.setOnClickListener(v -> restoreStandard());
-        LinearLayout.LayoutParams restoreParams = new LinearLayout.LayoutParams(-2, -2);
-        restoreParams.bottomMargin = dp(8);
-        intro.addView(restore, restoreParams);
-        TextView done = button("Done");
+        TextView done = ProUi.button(this, "Done");
         done.setOnClickListener(v -> finish());
-        intro.addView(done, new LinearLayout.LayoutParams(-2, -2));
-        content.addView(intro, new LinearLayout.LayoutParams(0, -1, 0.42f));
-
         list = new LinearLayout(this);
-        list.setOrientation(LinearLayout.VERTICAL);
-        ScrollView scroll = new ScrollView(this);
-        scroll.addView(list);
-        content.addView(scroll, new LinearLayout.LayoutParams(0, -1, 0.58f));
-        backdrop.addContent(content, new FrameLayout.LayoutParams(-1, -1));
-        setContentView(backdrop);
+        backdrop = ProUi.screen(this, "CONTROLS", "Map controller", "Tap an action, then press the "
+                + "controller button for it. Back cancels.", list, restore, done);
         show();
     }
 
@@ -193,15 +164,6 @@ public class ControllerMapActivity extends Activity {
         edit.apply();
         armed = null;
         show();
-    }
-
-    private TextView button(String label) {
-        TextView view = ProUi.text(this, label, 14f, 0xFFF2F4F8, ProUi.MEDIUM);
-        view.setGravity(Gravity.CENTER);
-        view.setPadding(dp(18), dp(10), dp(18), dp(10));
-        view.setBackground(ProUi.outlined(0xFF1A2030, dp(22), dp(1), 0x1FFFFFFF));
-        ProUi.pressable(view);
-        return view;
     }
 
     private int dp(float value) {

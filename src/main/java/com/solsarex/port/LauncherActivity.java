@@ -3,6 +3,7 @@ package com.solsarex.port;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.solsarex.port.s4l.core.Section;
 import com.solsarex.port.s4l.core.StageGuard;
 import com.solsarex.port.s4l.ui.PalcoActivity;
 import com.solsarex.port.s4l.ui.PromptView;
+import com.solsarex.port.ui.WebsiteLinkView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +91,11 @@ public class LauncherActivity extends Activity {
         summary = text("", 12f, NbStyle.text);
         hub.addView(folder);
         hub.addView(summary);
+        try {
+            WebsiteLinkView.b(this, hub);
+        } catch (UnsatisfiedLinkError e) {
+            Log.w("naruto", "website link: " + e);
+        }
         FitLayout fit = new FitLayout(this);
         fit.addView(hub);
 

@@ -12,13 +12,13 @@ import java.nio.ByteOrder;
 /**
  * The Lite data package leaves out the story videos (data/disc/movie2.cpk and movie3.cpk). Before
  * each launch, a missing video archive is replaced by an empty one, so the game finds every
- * archive it opens. The empty archive is a few hundred bytes: a later Full download, whose size
- * differs, replaces it.
+ * archive it opens. The empty archive is 2 KB: a later Full download, whose size differs,
+ * replaces it.
  */
 public final class VideosLite {
     private VideosLite() { }
 
-    static final String[] MOVIES = {"movie2.cpk", "movie3.cpk"};
+    private static final String[] MOVIES = {"movie2.cpk", "movie3.cpk"};
 
     public static void ensure(Context context, String gameDirectory) {
         if (gameDirectory == null || !new File(gameDirectory, "data").isDirectory()) return;
@@ -36,7 +36,7 @@ public final class VideosLite {
     }
 
     /** "CPK " header whose @UTF table has no columns: an archive with no table of contents. */
-    static byte[] emptyCpk() {
+    private static byte[] emptyCpk() {
         byte[] pool = "CpkHeader\0".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
         int tableSize = 24 + pool.length;   // body after "@UTF" + size, counted from byte 8
         ByteBuffer b = ByteBuffer.allocate(0x800);

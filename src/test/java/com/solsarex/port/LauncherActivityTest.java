@@ -46,8 +46,7 @@ public class LauncherActivityTest {
     private ActivityController<LauncherActivity> running;
 
     @Before public void offline() {
-        // The update check and the online ticket stay on this machine.
-        System.setProperty(UpdateChecker.API_PROPERTY, "http://127.0.0.1:9");
+        // No online ticket is asked for; the update check goes to the loopback address pom.xml sets.
         context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences(Settings.PREFERENCES, Context.MODE_PRIVATE);
         prefs.edit().putBoolean(NetworkSettingsActivity.KEY_ONLINE, false)
@@ -59,7 +58,6 @@ public class LauncherActivityTest {
 
     @After public void leave() {
         if (running != null) running.pause().stop().destroy();
-        System.clearProperty(UpdateChecker.API_PROPERTY);
     }
 
     private LauncherActivity open(Intent intent) {

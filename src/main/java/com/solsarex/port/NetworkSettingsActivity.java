@@ -15,10 +15,11 @@ import android.widget.TextView;
 import com.solsarex.port.s4l.core.Settings;
 
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
- * Online play settings (Online > Network): on/off and server, and the online ticket the game
- * needs, handed to it through the S4L_ONLINE* keys of the launch ini.
+ * Online play settings (Online > Network): on/off, server and online name, and the online ticket
+ * the game needs, handed to it through the S4L_ONLINE* keys of the launch ini.
  */
 public class NetworkSettingsActivity extends Activity {
 
@@ -70,10 +71,11 @@ public class NetworkSettingsActivity extends Activity {
     }
 
     /** Asks Selo for a ticket (blocking) and keeps the answer with its denial reason. */
-    private static synchronized void requestTicket(Activity a) {
+    static synchronized String requestTicket(Activity a) {
         String answer = Selo.onlineTicket(a, Settings.MODULE);
         denial = Selo.lastDenial();
         ticket = answer;
+        return answer;
     }
 
     /** Online: a fresh ticket on a worker, then {@code then} on the UI thread. Offline: at once. */
@@ -123,6 +125,9 @@ public class NetworkSettingsActivity extends Activity {
     private SharedPreferences preferences;
     private ProBackdrop backdrop;
     private TextView onlineButton;
+    private TextView shownName;
+    private TextView answer;
+    private TextView requestButton;
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
@@ -132,7 +137,6 @@ public class NetworkSettingsActivity extends Activity {
         LinearLayout list = new LinearLayout(this);
         backdrop = ProUi.screen(this, "ONLINE", "Network", "Online play runs at 30 FPS for everyone. "
                 + "Changes apply at the next launch.", list, done);
-
         onlineButton = ProUi.button(this, "");
         onlineButton.setOnClickListener(v -> {
             preferences.edit().putBoolean(KEY_ONLINE, !onlineOn(preferences)).apply();
@@ -140,28 +144,29 @@ public class NetworkSettingsActivity extends Activity {
         });
         list.addView(card("Online play", "Play against others on the online server.", onlineButton));
 
-        EditText server = new EditText(this);
-        server.setSingleLine(true);
-        server.setInputType(InputType.TYPE_CLASS_TEXT);
-        server.setText(server(preferences));
-        server.setHint("Official server");
-        server.setTextColor(0xFFF2F4F8);
-        server.setHintTextColor(0xFF9AA3B2);
-        server.setTypeface(ProUi.REGULAR);
-        server.setPadding(dp(12), dp(8), dp(12), dp(8));
-        server.setBackground(ProUi.outlined(0xFF07090D, dp(10), dp(1), 0x1FFFFFFF));
-        server.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
+        EditText name = field(storedName(), Settings.ONLINE_NAME_DEFAULT, value ->
+                preferences.edit().putString(Settings.KEY_ONLINE_NAME,
+                        Settings.cleanOnlineName(value)).apply());
+        shownName = ProUi.text(this, "", 12f, 0xFF9AA3B2, ProUi.REGULAR);
+        LinearLayout nameBox = new LinearLayout(this);
+        nameBox.setOrientation(LinearLayout.VERTICAL);
+        nameBox.addView(name, new LinearLayout.LayoutParams(-1, -2));
+        nameBox.addView(shownName);
+        list.addView(card("Online name", "Your name shown to other players.", nameBox));
 
-            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override public void afterTextChanged(Editable s) {
-                preferences.edit().putString(KEY_SERVER, s.toString().trim()).apply();
-            }
-        });
+        EditText server = field(server(preferences), "Official server", value ->
+                preferences.edit().putString(KEY_SERVER, value.trim()).apply());
         list.addView(card("Server", "Leave blank for the official server.", server));
+
+        requestButton = ProUi.button(this, "Request ticket");
+        requestButton.setOnClickListener(v -> askTicket());
+        answer = ProUi.text(this, "", 13f, 0xFF9AA3B2, ProUi.REGULAR);
+        LinearLayout ticketBox = new LinearLayout(this);
+        ticketBox.setOrientation(LinearLayout.VERTICAL);
+        ticketBox.addView(requestButton, new LinearLayout.LayoutParams(-2, -2));
+        ticketBox.addView(answer);
+        list.addView(card("Online ticket", "Checks that this copy may play online.", ticketBox));
+
         refresh();
     }
 
@@ -175,12 +180,39 @@ public class NetworkSettingsActivity extends Activity {
         super.onPause();
     }
 
+    /** The stored name as the player typed it after cleaning, empty when none. */
+    private String storedName() {
+        Object value = preferences.getAll().get(Settings.KEY_ONLINE_NAME);
+        return value == null ? "" : Settings.cleanOnlineName(String.valueOf(value));
+    }
+
     private void refresh() {
         boolean on = onlineOn(preferences);
         onlineButton.setText(on ? "ON" : "OFF");
         onlineButton.setTextColor(on ? 0xFF14100A : 0xFFF2F4F8);
         onlineButton.setBackground(on ? ProUi.rounded(0xFFFF7A1A, dp(22))
                 : ProUi.outlined(0xFF1A2030, dp(22), dp(1), 0x1FFFFFFF));
+        shownName.setText("Shown as " + playerName(preferences));
+    }
+
+    private void askTicket() {
+        if (!onlineOn(preferences)) {
+            answer.setText("Online play is off.");
+            return;
+        }
+        answer.setText("Requesting\u2026");
+        requestButton.setEnabled(false);
+        new Thread(() -> {
+            String result = requestTicket(this);
+            String why = denial;
+            runOnUiThread(() -> {
+                requestButton.setEnabled(true);
+                if (result == null) answer.setText("Could not check now. Check your connection and try again.");
+                else if (result.isEmpty()) answer.setText(why == null || why.isEmpty()
+                        ? "No ticket was given." : why);
+                else answer.setText("Ticket received. Online play is ready.");
+            });
+        }).start();
     }
 
     private LinearLayout card(String title, String detail, View control) {
@@ -191,13 +223,39 @@ public class NetworkSettingsActivity extends Activity {
         card.addView(ProUi.text(this, title, 15f, 0xFFF2F4F8, ProUi.DISPLAY));
         card.addView(ProUi.text(this, detail, 12f, 0xFF9AA3B2, ProUi.REGULAR));
         LinearLayout.LayoutParams controlParams = new LinearLayout.LayoutParams(-2, -2);
-        if (control instanceof EditText) controlParams.width = -1;
+        if (control instanceof LinearLayout || control instanceof EditText) controlParams.width = -1;
         controlParams.topMargin = dp(8);
         card.addView(control, controlParams);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.bottomMargin = dp(10);
         card.setLayoutParams(params);
         return card;
+    }
+
+    private EditText field(String value, String hint, Consumer<String> store) {
+        EditText field = new EditText(this);
+        field.setSingleLine(true);
+        field.setInputType(InputType.TYPE_CLASS_TEXT);
+        field.setText(value);
+        field.setHint(hint);
+        field.setTextColor(0xFFF2F4F8);
+        field.setHintTextColor(0xFF9AA3B2);
+        field.setTypeface(ProUi.REGULAR);
+        field.setPadding(dp(12), dp(8), dp(12), dp(8));
+        field.setBackground(ProUi.outlined(0xFF07090D, dp(10), dp(1), 0x1FFFFFFF));
+        field.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override public void afterTextChanged(Editable s) {
+                store.accept(s.toString());
+                if (shownName != null) refresh();
+            }
+        });
+        return field;
     }
 
     private int dp(float value) {

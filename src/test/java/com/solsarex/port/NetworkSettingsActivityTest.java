@@ -81,11 +81,27 @@ public class NetworkSettingsActivityTest {
 
     @Test
     public void emptyOnlineNameFallsBackToTheSettingsDefault() {
-        LauncherCore core = new LauncherCore(Robolectric.setupActivity(Activity.class));
-        core.setOnlineName("  Kakashi \t Hatake ");
-        assertEquals("Kakashi Hatake", core.onlinePlayerName());
-        core.setOnlineName(" \u00a0 ");
-        assertEquals(Settings.ONLINE_NAME_DEFAULT, core.onlinePlayerName());
+        NetworkSettingsActivity screen = Robolectric.setupActivity(NetworkSettingsActivity.class);
+        View root = screen.getWindow().getDecorView();
+        EditText name = (EditText) find(root, Settings.ONLINE_NAME_DEFAULT);
+        name.setText("  Player \t One ");
+        assertEquals("Player One", prefs.getString(Settings.KEY_ONLINE_NAME, null));
+        name.setText(" \u00a0 ");
+        assertEquals("", prefs.getString(Settings.KEY_ONLINE_NAME, null));
+        assertEquals(Settings.ONLINE_NAME_DEFAULT,
+                new LauncherCore(Robolectric.setupActivity(Activity.class)).onlinePlayerName());
+        assertNotNull(find(root, "Shown as " + Settings.ONLINE_NAME_DEFAULT));
+    }
+
+    @Test
+    public void ticketRequestWithoutSealShowsTheDenial() {
+        NetworkSettingsActivity screen = Robolectric.setupActivity(NetworkSettingsActivity.class);
+        View root = screen.getWindow().getDecorView();
+        find(root, "Request ticket").performClick();
+        waitFor(() -> Selo.lastDenial() != null && find(root, Selo.lastDenial()) != null);
+        Map<String, String> env = new HashMap<>();
+        NetworkSettingsActivity.writeEnvironment(prefs, env);
+        assertEquals("", env.get("env.S4L_ONLINE_TICKET"));
     }
 
     @Test

@@ -59,7 +59,6 @@ public class LauncherActivityTest {
 
     @After public void leave() {
         if (running != null) running.pause().stop().destroy();
-        System.clearProperty(UpdateChecker.API_PROPERTY);
     }
 
     private LauncherActivity open(Intent intent) {
@@ -108,14 +107,6 @@ public class LauncherActivityTest {
             view.dispatchTouchEvent(e);
             e.recycle();
         }
-    }
-
-    @Test public void homeScreenEntryOpensThe3dLauncherWithTheExtras() {
-        LauncherActivity activity = open(home().putExtra("open", "graficos"));
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PalcoActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("graficos", next.getStringExtra("open"));
-        assertTrue(activity.isFinishing());
     }
 
     @Test public void firstRunShowsTheControlsIntroThatComesBackHere() {

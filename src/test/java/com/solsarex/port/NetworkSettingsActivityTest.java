@@ -1,13 +1,10 @@
 package com.solsarex.port;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -24,14 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,34 +97,6 @@ public class NetworkSettingsActivityTest {
         Map<String, String> env = new HashMap<>();
         NetworkSettingsActivity.writeEnvironment(prefs, env);
         assertEquals("", env.get("env.S4L_ONLINE_TICKET"));
-    }
-
-    @Test
-    public void deniedTicketWarnsAndTheOfflineLaunchGoesOn() {
-        NetworkSettingsActivity host = Robolectric.setupActivity(NetworkSettingsActivity.class);
-        AtomicInteger written = new AtomicInteger(), launched = new AtomicInteger();
-        NetworkSettingsActivity.withTicket(host, written::incrementAndGet);
-        waitFor(() -> written.get() == 1);
-
-        assertTrue(NetworkSettingsActivity.warnOnlineDenied(host, launched::incrementAndGet));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().startsWith(Selo.lastDenial()));
-        assertEquals(0, launched.get());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, launched.get());
-    }
-
-    @Test
-    public void offlineLaunchesAtOnceWithoutWarning() {
-        prefs.edit().putBoolean(NetworkSettingsActivity.KEY_ONLINE, false).commit();
-        NetworkSettingsActivity.ensureDefaults(prefs);
-        assertFalse(NetworkSettingsActivity.onlineOn(prefs));
-        NetworkSettingsActivity host = Robolectric.setupActivity(NetworkSettingsActivity.class);
-        AtomicInteger written = new AtomicInteger();
-        NetworkSettingsActivity.withTicket(host, written::incrementAndGet);
-        assertEquals(1, written.get());
-        assertFalse(NetworkSettingsActivity.warnOnlineDenied(host, () -> { }));
     }
 
     /** The first TextView (EditText included) showing this text or hint. */

@@ -47,6 +47,10 @@ public class StartTest {
                 .setDeviceConfigurationInfo(gles3);
         // Frames come only as the clock moves, so the stage's frame loop can't spin the looper.
         ShadowChoreographer.setPaused(true);
+        // The launcher's update check goes to this machine unless -Ds4l.update.api names a source.
+        if (System.getProperty("s4l.update.api") == null) {
+            System.setProperty("s4l.update.api", "http://127.0.0.1:9");
+        }
         if (!Boolean.getBoolean("firstrun")) {
             context.getSharedPreferences(Settings.PREFERENCES, android.content.Context.MODE_PRIVATE)
                     .edit().putBoolean(ControlsIntroActivity.KEY_SEEN, true).commit();

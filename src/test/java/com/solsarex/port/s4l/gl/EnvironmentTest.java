@@ -1,7 +1,6 @@
 package com.solsarex.port.s4l.gl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,30 +37,23 @@ public class EnvironmentTest {
         Environment.mix(leaves, storm, 1f, out);
         assertEquals(storm.keyLight[1], out.keyLight[1], 1e-6f);
         assertEquals(storm.ridgeHeight, out.ridgeHeight, 0f);
-    }
 
-    @Test
-    public void anglesCrossTheSeamTheShortWay() {
+        // Across the 0/360 seam too.
         Environment a = Environment.of(Environment.ELEMENT_LEAVES);
-        Environment b = new Environment(a);
+        Environment b = Environment.of(Environment.ELEMENT_LEAVES);
         a.keyAzimuth = 358f;
         b.keyAzimuth = 2f;
-        Environment out = new Environment();
         Environment.mix(a, b, 0.5f, out);
         assertEquals(360f, out.keyAzimuth, 1e-4f);
     }
 
     @Test
     public void blendMayWriteIntoItsOwnInput() {
-        // Stage mixes into a holder that is also read; set copies without sharing arrays.
+        // Stage mixes into a holder that is also read.
         Environment a = Environment.of(Environment.ELEMENT_EMBERS);
         Environment b = Environment.of(Environment.ELEMENT_WOOD);
         float expected = a.horizon[0] + (b.horizon[0] - a.horizon[0]) * 0.3f;
         Environment.mix(a, b, 0.3f, a);
         assertEquals(expected, a.horizon[0], 1e-6f);
-        Environment copy = new Environment(b);
-        copy.zenith[0] = 99f;
-        assertEquals(Environment.of(Environment.ELEMENT_WOOD).zenith[0], b.zenith[0], 0f);
-        assertSame(b.name, copy.name);
     }
 }

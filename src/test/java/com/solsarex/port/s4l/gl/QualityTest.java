@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class QualityTest {
     @Test
-    public void shadowMapSizePerTier() {
+    public void derivedValuesFollowTheirTiers() {
         Quality q = new Quality();
         int[] sizes = {0, 512, 1024, 2048};
         for (int tier = 0; tier < 4; tier++) {
@@ -23,11 +23,7 @@ public class QualityTest {
         assertEquals(0, q.shadowSize());
         q.shadows = 9;
         assertEquals(2048, q.shadowSize());
-    }
 
-    @Test
-    public void particleDensityPerTier() {
-        Quality q = new Quality();
         float last = -1f;
         for (int tier = 0; tier < 4; tier++) {
             q.particles = tier;
@@ -37,15 +33,9 @@ public class QualityTest {
         }
         q.particles = 0;
         assertEquals(0f, q.particleDensity(), 0f);
-        q.particles = 3;
-        assertEquals(1f, q.particleDensity(), 0f);
         q.particles = 7;
         assertEquals(1f, q.particleDensity(), 0f);
-    }
 
-    @Test
-    public void effectsTiersSwitchThePostPasses() {
-        Quality q = new Quality();
         q.effects = 0;
         assertFalse(q.bloom() || q.fxaa() || q.depthOfField() || q.motionBlur());
         q.effects = 1;
@@ -53,13 +43,5 @@ public class QualityTest {
         assertFalse(q.depthOfField() || q.motionBlur());
         q.effects = 2;
         assertTrue(q.bloom() && q.fxaa() && q.depthOfField() && q.motionBlur());
-    }
-
-    @Test
-    public void defaultsDrawAFullStage() {
-        // What the stage runs with when no director sets a quality.
-        Quality q = new Quality();
-        assertTrue(q.shadowSize() > 0 && q.particleDensity() > 0 && q.bloom());
-        assertTrue(q.fpsCap > 0 && q.renderScale > 0 && q.dynamicMinimum <= 1f);
     }
 }

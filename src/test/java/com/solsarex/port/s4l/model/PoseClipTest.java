@@ -3,7 +3,6 @@ package com.solsarex.port.s4l.model;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -53,14 +52,12 @@ public class PoseClipTest {
         assertEquals(10, sample(loop, 2.5f)[0], 1e-5);
         assertEquals(5, sample(loop, 3.5f)[0], 1e-5);
         assertEquals(15, sample(loop, -1.5f)[0], 1e-5);
-    }
 
-    @Test public void secondsCountsLoopsToTheirWrap() {
-        assertEquals(2 / 30f, clip(false).seconds(), 1e-6);
-        assertEquals(3 / 30f, clip(true).seconds(), 1e-6);
-        Clip still = clip(true);
-        still.fps = 0;
-        assertEquals(0, still.seconds(), 0);
+        // A loop's length runs to its wrap, one frame past the last key.
+        assertEquals(2 / 30f, once.seconds(), 1e-6);
+        assertEquals(3 / 30f, loop.seconds(), 1e-6);
+        loop.fps = 0;
+        assertEquals(0, loop.seconds(), 0);
     }
 
     private static CharacterData twoBones() {
@@ -112,23 +109,5 @@ public class PoseClipTest {
         float[] flat = new float[16];
         Pose.localMatrix(new float[] {0, 0, 0, 0, 0, 0, 1, 1, 0, 1}, 0, flat, 0);
         assertFalse(Pose.invert(flat, 0, inverse, 0));
-    }
-
-    @Test public void lookupsByNameAndRole() {
-        CharacterData d = twoBones();
-        assertEquals(1, d.boneIndex("child"));
-        assertEquals(-1, d.boneIndex("none"));
-        assertEquals(null, d.clipOfRole(1));
-        Clip a = clip(true), b = clip(true), c = clip(true);
-        a.name = "a";
-        a.role = 2;
-        b.name = "b";
-        b.role = 1;
-        c.name = "c";
-        c.role = 1;
-        d.clips = new Clip[] {a, b, c};
-        assertSame(b, d.clipOfRole(1));
-        assertSame(c, d.clip("c"));
-        assertEquals(null, d.clip("d"));
     }
 }

@@ -42,6 +42,8 @@ public class PalcoActivityTest {
         gles3.reqGlEsVersion = 0x30000;
         shadowOf(context.getSystemService(ActivityManager.class)).setDeviceConfigurationInfo(gles3);
         ShadowChoreographer.setPaused(true);
+        // The launcher's update check stays on this machine.
+        System.setProperty("s4l.update.api", "http://127.0.0.1:9");
         // Intro seen and online off, so the home entry goes straight to the 3D launcher.
         context.getSharedPreferences(Settings.PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putBoolean("s4_tutorial_botoes", true).putBoolean("s4_online", false).commit();
@@ -64,6 +66,8 @@ public class PalcoActivityTest {
         LauncherActivity entry = Robolectric.buildActivity(LauncherActivity.class, home).setup().get();
         Intent next = shadowOf(entry).getNextStartedActivity();
         assertEquals(PalcoActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.getBooleanExtra("intro", true));
+        assertTrue(entry.isFinishing());
         PalcoActivity palco = Robolectric.buildActivity(PalcoActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return palco;

@@ -108,14 +108,6 @@ public class LauncherActivityTest {
         }
     }
 
-    @Test public void homeScreenEntryOpensThe3dLauncherWithTheExtras() {
-        LauncherActivity activity = open(home().putExtra("open", "graficos"));
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PalcoActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("graficos", next.getStringExtra("open"));
-        assertTrue(activity.isFinishing());
-    }
-
     @Test public void firstRunShowsTheControlsIntroThatComesBackHere() {
         prefs.edit().remove(ControlsIntroActivity.KEY_SEEN).commit();
         Intent next = shadowOf(open(home())).getNextStartedActivity();

@@ -3,7 +3,6 @@ package com.solsarex.port;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -91,11 +90,7 @@ public class LauncherActivity extends Activity {
         summary = text("", 12f, NbStyle.text);
         hub.addView(folder);
         hub.addView(summary);
-        try {
-            WebsiteLinkView.b(this, hub);
-        } catch (UnsatisfiedLinkError e) {
-            Log.w("naruto", "website link: " + e);
-        }
+        WebsiteLinkView.attach(this, hub);
         FitLayout fit = new FitLayout(this);
         fit.addView(hub);
 

@@ -52,10 +52,15 @@ public class NetworkSettingsActivity extends Activity {
 
     /** The online name as stored (cleaned), or the Settings default when it is empty. */
     static String playerName(SharedPreferences p) {
+        String name = storedName(p);
+        return name.isEmpty() ? Settings.ONLINE_NAME_DEFAULT : name;
+    }
+
+    /** The stored name as the player typed it after cleaning, empty when none. */
+    private static String storedName(SharedPreferences p) {
         // getAll(): the stored value may not be a String.
         Object value = p.getAll().get(Settings.KEY_ONLINE_NAME);
-        String name = value == null ? "" : Settings.cleanOnlineName(String.valueOf(value));
-        return name.isEmpty() ? Settings.ONLINE_NAME_DEFAULT : name;
+        return value == null ? "" : Settings.cleanOnlineName(String.valueOf(value));
     }
 
     /**
@@ -144,7 +149,7 @@ public class NetworkSettingsActivity extends Activity {
         });
         list.addView(card("Online play", "Play against others on the online server.", onlineButton));
 
-        EditText name = field(storedName(), Settings.ONLINE_NAME_DEFAULT, value ->
+        EditText name = field(storedName(preferences), Settings.ONLINE_NAME_DEFAULT, value ->
                 preferences.edit().putString(Settings.KEY_ONLINE_NAME,
                         Settings.cleanOnlineName(value)).apply());
         shownName = ProUi.text(this, "", 12f, 0xFF9AA3B2, ProUi.REGULAR);
@@ -178,12 +183,6 @@ public class NetworkSettingsActivity extends Activity {
     @Override protected void onPause() {
         backdrop.pause();
         super.onPause();
-    }
-
-    /** The stored name as the player typed it after cleaning, empty when none. */
-    private String storedName() {
-        Object value = preferences.getAll().get(Settings.KEY_ONLINE_NAME);
-        return value == null ? "" : Settings.cleanOnlineName(String.valueOf(value));
     }
 
     private void refresh() {

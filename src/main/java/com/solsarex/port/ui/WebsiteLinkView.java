@@ -48,12 +48,14 @@ public final class WebsiteLinkView extends TextView implements View.OnClickListe
     }
 
     /**
-     * Adds the link to a FrameLayout root through a. Without the protector's native library a is
-     * not registered: the link is then left out and the screen opens without it.
+     * Adds the link to a FrameLayout root through a, or to a LinearLayout root through b. Without
+     * the protector's native library they are not registered: the link is then left out and the
+     * screen opens without it.
      */
-    public static void attach(Activity activity, FrameLayout root) {
+    public static void attach(Activity activity, android.view.ViewGroup root) {
         try {
-            a(activity, root);
+            if (root instanceof FrameLayout) a(activity, (FrameLayout) root);
+            else b(activity, (LinearLayout) root);
         } catch (UnsatisfiedLinkError e) {
             android.util.Log.w("naruto", "website link: " + e);
         }

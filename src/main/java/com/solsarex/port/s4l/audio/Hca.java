@@ -14,8 +14,8 @@ import java.util.Arrays;
  *
  * <p>Each block holds 8 subframes of 128 spectral lines per channel: scale factors, a
  * resolution per band from the block's noise level, the quantised lines, high-band
- * reconstruction, intensity stereo, then an inverse MDCT with a sine window and overlap-add
- * with the previous subframe.</p>
+ * reconstruction, intensity stereo, then an inverse MDCT with the format's own window and
+ * overlap-add with the previous subframe.</p>
  */
 final class Hca {
     private static final int MASK = 0x7F7F7F7F;
@@ -41,13 +41,12 @@ final class Hca {
     private static final float[] STEP = new float[16];
     /** Intensity ratio of the primary channel: 2 .. 0 in 14 steps. */
     private static final float[] INTENSITY = new float[16];
-    /** Resolution for a curve position of 0 .. 65 (below: 15, above: 1). */
+    /** Resolution for a curve position of 0 .. 57 (below: 15, above: 1). */
     private static final byte[] RESOLUTION = {
             14, 14, 14, 14, 14, 14, 13, 13, 13, 13, 13, 13, 12, 12, 12, 12,
             12, 12, 11, 11, 11, 11, 11, 11, 10, 10, 10, 10, 10, 10, 10, 9,
-            9, 9, 9, 9, 9, 8, 8, 8, 8, 8, 8, 7, 6, 6, 5, 5,
-            5, 5, 5, 5, 4, 4, 4, 4, 4, 4, 3, 3, 3, 3, 3, 3,
-            2, 2};
+            9, 9, 9, 9, 9, 8, 8, 8, 8, 8, 8, 7, 6, 6, 5, 4,
+            4, 4, 3, 3, 3, 2, 2, 2, 2, 1};
     /** Bits read ahead for resolutions 0 .. 7 (prefix codes), 8 .. 15 use resolution - 3. */
     private static final int[] PEEK = {0, 2, 3, 3, 4, 4, 4, 4};
     /** Per resolution 0 .. 7 and peeked code: bits really used, then the value. */
@@ -69,6 +68,24 @@ final class Hca {
             0, 0, 1, 1, -1, -1, 2, 2, -2, -2, 3, -3, 4, -4, 5, -5,
             0, 0, 1, 1, -1, -1, 2, -2, 3, -3, 4, -4, 5, -5, 6, -6,
             0, 0, 1, -1, 2, -2, 3, -3, 4, -4, 5, -5, 6, -6, 7, -7};
+    /** The format's window, rising half; the falling half mirrors it. */
+    private static final float[] WINDOW = {
+            0.000690534f, 0.00197623f, 0.00367386f, 0.00572424f, 0.0080967f, 0.0107732f, 0.0137425f, 0.0169979f,
+            0.0205353f, 0.0243529f, 0.0284505f, 0.0328291f, 0.0374906f, 0.0424379f, 0.0476744f, 0.0532043f,
+            0.0590321f, 0.0651629f, 0.071602f, 0.0783552f, 0.0854285f, 0.092828f, 0.10056f, 0.108631f,
+            0.117048f, 0.125817f, 0.134944f, 0.144437f, 0.1543f, 0.164539f, 0.175161f, 0.186169f,
+            0.197569f, 0.209363f, 0.221555f, 0.234145f, 0.247136f, 0.260526f, 0.274313f, 0.288493f,
+            0.303062f, 0.318012f, 0.333333f, 0.349015f, 0.365044f, 0.381403f, 0.398073f, 0.415034f,
+            0.43226f, 0.449725f, 0.4674f, 0.485251f, 0.503245f, 0.521344f, 0.539509f, 0.557698f,
+            0.575869f, 0.593978f, 0.611981f, 0.629831f, 0.647486f, 0.6649f, 0.682031f, 0.698838f,
+            0.71528f, 0.731323f, 0.746932f, 0.762077f, 0.776732f, 0.790873f, 0.804481f, 0.817542f,
+            0.830044f, 0.84198f, 0.853347f, 0.864144f, 0.874375f, 0.884046f, 0.893167f, 0.901749f,
+            0.909806f, 0.917354f, 0.924409f, 0.93099f, 0.937117f, 0.942809f, 0.948087f, 0.952971f,
+            0.957482f, 0.961641f, 0.965467f, 0.968981f, 0.972202f, 0.975148f, 0.977838f, 0.980289f,
+            0.982518f, 0.98454f, 0.986371f, 0.988024f, 0.989514f, 0.990853f, 0.992053f, 0.993126f,
+            0.994082f, 0.994931f, 0.995682f, 0.996344f, 0.996926f, 0.997433f, 0.997875f, 0.998256f,
+            0.998584f, 0.998863f, 0.999099f, 0.999297f, 0.999461f, 0.999595f, 0.999703f, 0.999789f,
+            0.999856f, 0.999906f, 0.999942f, 0.999967f, 0.999984f, 0.999993f, 0.999998f, 1.0f};
     /** Windowed inverse MDCT, 256 outputs by 128 lines, orthonormal scale sqrt(2/128) folded in. */
     private static final float[] IMDCT = new float[2 * LINES * LINES];
 
@@ -86,7 +103,7 @@ final class Hca {
             INTENSITY[i] = 2f - i * (2f / 14f);
         }
         for (int n = 0; n < 2 * LINES; n++) {
-            final double window = Math.sin(Math.PI * (n + 0.5) / (2 * LINES));
+            final double window = WINDOW[n < LINES ? n : 2 * LINES - 1 - n];
             for (int k = 0; k < LINES; k++) {
                 IMDCT[n * LINES + k] = (float) (Math.sqrt(2.0 / LINES) * window
                         * Math.cos(Math.PI / LINES * (n + 0.5 + LINES / 2.0) * (k + 0.5)));

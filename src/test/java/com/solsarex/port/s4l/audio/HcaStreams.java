@@ -3,6 +3,8 @@ package com.solsarex.port.s4l.audio;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Random;
 
 /** Builds HCA streams for the tests, laid out as the format has them (v2.0, fixed 64-byte blocks). */
 final class HcaStreams {
@@ -104,6 +106,29 @@ final class HcaStreams {
                 block[i] = (byte) encipher[block[i] & 0xFF];
             }
         }
+        seal(block, 0, BLOCK);
+        return block;
+    }
+
+    /**
+     * One block of a mono stream with raw scale factors {@code scales}, noise level {@code noise}
+     * and the bands below {@code boundary} one level less noisy; the lines are a fixed
+     * pseudo-random bit pattern, which decodes to some value at any resolution.
+     */
+    static byte[] noisyBlock(int noise, int boundary, int[] scales, long seed) {
+        Bits b = new Bits();
+        b.put(0xFFFF, 16);
+        b.put(noise, 9);
+        b.put(boundary, 7);
+        b.put(7, 3);
+        for (int s : scales) {
+            b.put(s, 6);
+        }
+        Random random = new Random(seed);
+        while (b.bit < (BLOCK - 2) * 8) {
+            b.put(random.nextInt(2), 1);
+        }
+        byte[] block = Arrays.copyOf(b.bytes, BLOCK);
         seal(block, 0, BLOCK);
         return block;
     }

@@ -10,6 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 @RunWith(RobolectricTestRunner.class)
 public class HcaTest {
@@ -88,6 +91,28 @@ public class HcaTest {
         assertTrue(Math.abs(out[0][300]) > 0.01f);
         for (int n = 0; n < 1024; n++) {
             assertEquals(out[0][n] * (2f - r) / r, out[1][n], 1e-5f);
+        }
+    }
+
+    @Test
+    public void lowResolutionBandsDecodeAsTheServedDecoderDoes() throws IOException {
+        // Curve positions 58 to 41, resolutions 1 to 9; the first 4 bands lie below the boundary.
+        // low-bands.f32 is this stream of 2 blocks as ffmpeg decodes it
+        // (-f hca -i low.hca -f f32le -acodec pcm_f32le), whose transform has the opposite sign.
+        int[] scales = {47, 48, 51, 53, 49, 50, 52, 54, 56, 53};
+        byte[] h = HcaStreams.header(1, 2, 0, 0, scales.length, 0, 0, false);
+        byte[] block = HcaStreams.noisyBlock(175, 4, scales, 14);
+        ByteBuffer expected;
+        try (InputStream in = getClass().getResourceAsStream("low-bands.f32")) {
+            expected = ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+        }
+        Hca hca = new Hca(h, 0, h.length);
+        float[][] out = new float[1][1024];
+        for (int k = 0; k < 2; k++) {
+            hca.decodeBlock(block, 0, out);
+            for (int n = 0; n < 1024; n++) {
+                assertEquals(-expected.getFloat(), out[0][n], 1e-6f);
+            }
         }
     }
 

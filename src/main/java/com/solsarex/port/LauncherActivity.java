@@ -50,6 +50,8 @@ public class LauncherActivity extends Activity {
         // The notice from a failed 3D launcher is shown here and never bounces back to 3D.
         String reason = getIntent().getStringExtra("s4lReason");
         if (reason == null && ControlsIntroActivity.wanted(getSharedPreferences("naruto", MODE_PRIVATE))) {
+            // The core's first-launch migrations run before the intro stores its choices.
+            new LauncherCore(this);
             // The intro opens this entry again when it is done.
             handOff(new Intent(this, ControlsIntroActivity.class)
                     .putExtra(ControlsIntroActivity.EXTRA_THEN_LAUNCHER, true));

@@ -204,6 +204,7 @@ public class PalcoActivity extends Activity implements StageView.Listener,
         music.setEnabled(prefs.getBoolean(KEY_MUSIC, true));
         musicFolder();
         view.addSystemOption(musicOption(prefs));
+        view.addSystemOption(classicOption());
 
         view.bind(core, director, stage, prompts, this);
 
@@ -312,6 +313,36 @@ public class PalcoActivity extends Activity implements StageView.Listener,
         o.type = Option.Type.TOGGLE;
         o.group = "Launcher";
         o.fallback = 1;
+        return o;
+    }
+
+    /** Switches to the classic launcher; it stays the home entry until its own 3D choice. */
+    private Option classicOption() {
+        Option o = new Option() {
+            @Override
+            public int value() {
+                return 0;
+            }
+
+            @Override
+            public void set(int v) {
+            }
+
+            @Override
+            public String detail() {
+                return "Use the classic launcher from now on. Its first card brings you back here.";
+            }
+
+            @Override
+            public void run() {
+                core.setClassicLauncher(true);
+            }
+        };
+        o.id = "classic_launcher";
+        o.title = "Classic launcher";
+        o.type = Option.Type.ACTION;
+        o.group = "Launcher";
+        o.actionLabel = "Open";
         return o;
     }
 

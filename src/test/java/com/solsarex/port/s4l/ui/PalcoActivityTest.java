@@ -60,9 +60,16 @@ public class PalcoActivityTest {
         return null;
     }
 
-    private PalcoActivity fromHomeScreen() {
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+    private Intent home() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(context, LauncherActivity.class).putExtra("intro", false);
+    }
+
+    private PalcoActivity fromHomeScreen() {
+        return fromHomeScreen(home());
+    }
+
+    private PalcoActivity fromHomeScreen(Intent home) {
         LauncherActivity entry = Robolectric.buildActivity(LauncherActivity.class, home).setup().get();
         Intent next = shadowOf(entry).getNextStartedActivity();
         assertEquals(PalcoActivity.class.getName(), next.getComponent().getClassName());
@@ -97,6 +104,20 @@ public class PalcoActivityTest {
         assertTrue(view.padMode());
         press(palco, KeyEvent.KEYCODE_BUTTON_B);
         assertFalse(view.inSection());
+    }
+
+    @Test public void systemPageChoiceOpensTheClassicLauncherForLaterStarts() {
+        PalcoActivity palco = fromHomeScreen(home().putExtra("open", "sistema"));
+        // Up from the first row wraps to the last one, the classic launcher choice.
+        press(palco, KeyEvent.KEYCODE_DPAD_UP);
+        press(palco, KeyEvent.KEYCODE_BUTTON_A);
+        assertTrue(palco.isFinishing());
+        Intent classic = shadowOf(palco).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), classic.getComponent().getClassName());
+        // A later start from the home screen stays in the classic launcher.
+        LauncherActivity later = Robolectric.buildActivity(LauncherActivity.class, home()).setup().get();
+        assertFalse(later.isFinishing());
+        assertNull(shadowOf(later).getNextStartedActivity());
     }
 
     @Test public void stageFailureOpensTheClassicLauncherWithItsNotice() {

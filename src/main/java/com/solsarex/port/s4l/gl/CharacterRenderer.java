@@ -228,6 +228,9 @@ public class CharacterRenderer implements Renderable {
             }
             int diffuse = mat != null && mat.diffuse >= 0 ? g.textures[mat.diffuse] : white;
             GlUtil.bindTexture(UNIT_TEX, diffuse);
+            // Low texture quality samples mip level 1 and coarser; default and high the full texture.
+            GLES30.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_LOD,
+                    f.quality != null && f.quality.textures < 0 ? 1f : -1000f);
             boolean twoSided = mat != null && mat.doubleSided && pass != PASS_OUTLINE;
             if (twoSided) GLES30.glDisable(GLES30.GL_CULL_FACE);
             GLES30.glBindVertexArray(g.vaos[m]);

@@ -38,7 +38,7 @@ public class ControlsIntroActivityTest {
         return out;
     }
 
-    private static TextView text(View root, String text) {
+    static TextView text(View root, String text) {
         for (TextView view : find(root, TextView.class, new ArrayList<>())) {
             if (text.contentEquals(view.getText()) && view.getVisibility() == View.VISIBLE) return view;
         }

@@ -108,16 +108,6 @@ public class LauncherActivityTest {
         }
     }
 
-    /** Clicks the shown text view that reads {@code text}; false when there is none. */
-    private static boolean click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown())
-            return view.performClick();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
-    }
-
     @Test public void firstRunShowsTheControlsIntroThatComesBackHereWithTheLightPreset() {
         prefs.edit().clear().commit();
         Intent next = shadowOf(open(home())).getNextStartedActivity();
@@ -126,7 +116,8 @@ public class LauncherActivityTest {
         // The intro stores its choices; the first launch's Light preset stays beside them.
         View intro = Robolectric.buildActivity(ControlsIntroActivity.class, next).setup().get()
                 .getWindow().getDecorView();
-        assertTrue(click(intro, "Skip") && click(intro, "Start"));
+        ControlsIntroActivityTest.text(intro, "Skip").performClick();
+        ControlsIntroActivityTest.text(intro, "Start").performClick();
         assertFalse(ControlsIntroActivity.wanted(prefs));
         assertEquals(0, new Settings(prefs, () -> new int[] {1600, 720}).currentPreset());
     }

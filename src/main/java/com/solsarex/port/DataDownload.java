@@ -10,7 +10,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -38,6 +41,7 @@ final class DataDownload {
     final File root;
     final File work;
     private final Map<String, String> lastGood = new HashMap<>();
+    private IOException linkError;
 
     static final class Item {
         final int n;
@@ -198,7 +202,23 @@ final class DataDownload {
                 cache.delete();
                 have = 0;
             }
-            Conn connection = connect(item, have);
+            Conn connection;
+            try {
+                connection = connect(item, have);
+            } catch (BrowserRequired e) {
+                throw e;
+            } catch (IOException e) {
+                // No source could be reached; retried with the same stall count and backoff.
+                if (++stalled >= 8)
+                    throw new IOException("The connection is not delivering the file."
+                            + " Check your internet and tap Continue.");
+                try {
+                    Thread.sleep(Math.min(stalled, 4) * 2500L);
+                } catch (InterruptedException ie) {
+                    throw new Paused();
+                }
+                continue;
+            }
             // A size that disagrees with the recorded one means the file changed on the server.
             // Partial bytes from the old file cannot be mixed in, so the cache is dropped and the
             // loop starts over from zero with the new size.
@@ -344,6 +364,7 @@ final class DataDownload {
             }
         } catch (IOException e) {
             Log.w("naruto", "data link: " + e);
+            noteLinkError(e);
         }
         if (connection != null) connection.disconnect();
         return null;
@@ -375,6 +396,7 @@ final class DataDownload {
             }
             return parseMediafireLink(new String(out.toByteArray(), StandardCharsets.UTF_8));
         } catch (IOException e) {
+            noteLinkError(e);
             return null;
         } finally {
             if (connection != null) connection.disconnect();
@@ -383,10 +405,12 @@ final class DataDownload {
 
     /**
      * Sources are tried in order: the session link, the last link that worked, then a link scraped
-     * fresh from the item's page. If all fail, the user must pass verification in a browser.
+     * fresh from the item's page. If all fail and none was unreachable, the user must pass
+     * verification in a browser.
      */
     private Conn connect(Item item, long start) throws IOException {
         Conn connection = null;
+        linkError = null;
         Session session = sessions.get(item.nome);
         if (session != null) connection = tryLink(session.url, start, session);
         if (connection == null) connection = tryLink(lastGood.get(item.nome), start, null);
@@ -397,8 +421,13 @@ final class DataDownload {
             // page fetch.
             if (connection != null) lastGood.put(item.nome, link);
         }
-        if (connection == null) throw new BrowserRequired(item);
+        if (connection == null) throw linkError != null ? linkError : new BrowserRequired(item);
         return connection;
+    }
+
+    private void noteLinkError(IOException e) {
+        if (e instanceof SocketException || e instanceof SocketTimeoutException
+                || e instanceof UnknownHostException) linkError = e;
     }
 
     private static final class Conn {

@@ -64,7 +64,7 @@ public final class DataImportFlow {
                 .setTitle("Import game data")
                 .setMessage("Reading the ZIP files...")
                 .setCancelable(false)
-                .setNegativeButton("Cancel", (d, w) -> cancelled[0] = true)
+                .setNegativeButton("Cancel", (d, w) -> { synchronized (cancelled) { cancelled[0] = true; } })
                 .show();
         new Thread(() -> {
             String error = extractAll(activity, zips, folder, (text) -> activity.runOnUiThread(
@@ -117,11 +117,11 @@ public final class DataImportFlow {
                     shown[0] = percent;
                     status.show(percent + "%  " + name);
                 }
-                @Override public boolean cancelled() { return cancelled[0]; }
+                @Override public boolean cancelled() { synchronized (cancelled) { return cancelled[0]; } }
             };
             for (int i = 0; i < channels.size(); i++) {
                 for (DataImporter.Entry entry : entries.get(i)) {
-                    if (cancelled[0]) return "cancelado";
+                    if (progress.cancelled()) return "cancelado";
                     if (!DataImporter.isFile(entry)) continue;
                     if (DataImporter.alreadyThere(folder, entry)) {
                         written[0] += entry.size;
@@ -136,7 +136,7 @@ public final class DataImportFlow {
             }
             return null;
         } catch (IOException | RuntimeException e) {
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         } finally {
             for (InputStream file : files) {
                 try { file.close(); } catch (IOException ignored) { }

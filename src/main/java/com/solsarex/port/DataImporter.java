@@ -234,8 +234,10 @@ public final class DataImporter {
                         // Limit the last read so it never reads past this entry's data.
                         if (left < buf.capacity()) buf.limit((int) left);
                         int r = ch.read(buf, dataPos);
-                        if (r < 0)
+                        if (r < 0) {
+                            fos.close(); tmp.delete();
                             return e.name + ": unexpected end of ZIP (incomplete file)";
+                        }
                         fos.write(buf.array(), 0, r);
                         crc.update(buf.array(), 0, r);
                         dataPos += r;
@@ -259,12 +261,16 @@ public final class DataImporter {
                         // reads never run into the next entry.
                         while (!inf.finished()) {
                             if (inf.needsInput()) {
-                                if (leftIn <= 0)
+                                if (leftIn <= 0) {
+                                    fos.close(); tmp.delete();
                                     return e.name + ": compressed data ended early (incomplete file)";
+                                }
                                 int toRead = (int) Math.min(in.length, leftIn);
                                 int r = ch.read(ByteBuffer.wrap(in, 0, toRead), dataPos);
-                                if (r < 0)
+                                if (r < 0) {
+                                    fos.close(); tmp.delete();
                                     return e.name + ": unexpected end of ZIP (incomplete file)";
+                                }
                                 inf.setInput(in, 0, r);
                                 dataPos += r;
                                 leftIn -= r;
@@ -273,6 +279,7 @@ public final class DataImporter {
                             try {
                                 got = inf.inflate(outb);
                             } catch (DataFormatException df) {
+                                fos.close(); tmp.delete();
                                 return e.name + ": damaged data (" + df.getMessage() + ")";
                             }
                             if (got > 0) {
@@ -290,6 +297,7 @@ public final class DataImporter {
                         inf.end();
                     }
                 } else {
+                    fos.close(); tmp.delete();
                     return e.name + ": compression method " + e.method + " unsupported";
                 }
                 // Flushed to storage before the rename, so the final name never points at

@@ -101,6 +101,21 @@ public class DataImporterTest {
     }
 
     @Test
+    public void damagedCompressedDataLeavesNoPartFile() throws IOException {
+        File zip = zip();
+        byte[] bytes = Files.readAllBytes(zip.toPath());
+        // The first deflate byte after the local header's name: block type 3 does not exist.
+        bytes[new String(bytes, StandardCharsets.ISO_8859_1).indexOf("Game/data/big.bin") + 17] |= 6;
+        Files.write(zip.toPath(), bytes);
+        File game = tmp.newFolder("game");
+
+        List<String> errors = extractAll(zip, game);
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0), errors.get(0).contains("damaged data"));
+        assertFalse(new File(game, "data/big.bin.part").exists());
+    }
+
+    @Test
     public void anEntryClimbingOutOfTheFolderIsRefused() throws IOException {
         File game = tmp.newFolder("a", "game");
         List<String> errors = extractAll(zip("Game/../../evil.txt", "Game/..\\..\\evil2.txt"), game);

@@ -560,6 +560,7 @@ public class LauncherFx extends View {
                 path.quadTo(-p.size * 0.9f, -p.size * 0.2f, 0, -p.size);
                 canvas.drawPath(path, paint);
                 paint.setColor(0x66000000);
+                paint.setAlpha((int) (Math.min(1f, a * 1.6f) * 0x66));
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(Math.max(1, p.size * 0.12f));
                 canvas.drawLine(0, -p.size * 0.9f, 0, p.size * 0.9f, paint);
@@ -586,6 +587,7 @@ public class LauncherFx extends View {
                 path.close();
                 canvas.drawPath(path, paint);
                 paint.setColor(0xFF1A2A44);
+                paint.setAlpha((int) (Math.min(1f, a * 2f) * 255));
                 canvas.drawCircle(0, 0, p.size * 0.16f, paint);
                 canvas.restore();
                 break;

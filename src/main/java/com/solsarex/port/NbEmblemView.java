@@ -64,7 +64,6 @@ public class NbEmblemView extends View {
      * Starts past the 0.55 s burst length, so no flash shows before the first spinUp.
      */
     private float burstAge = 9f;
-    private boolean burstFired;
 
     public NbEmblemView(Context context) {
         super(context);
@@ -103,8 +102,8 @@ public class NbEmblemView extends View {
 
     /** Spin up to the burst, run onBurst at the burst, then let the charge decay back to rest. */
     public void spinUp(Runnable onBurst, Runnable onEnd) {
-        // Reset so that every call gets its own burst.
-        burstFired = false;
+        // Each call has its own flag, so every call gets its own burst.
+        final boolean[] fired = {false};
         ValueAnimator a = ValueAnimator.ofFloat(0f, 1f);
         a.setDuration(1350);
         a.setInterpolator(new LinearInterpolator());
@@ -117,10 +116,10 @@ public class NbEmblemView extends View {
                 // accelerating spin + charge light
                 charge = (float) Math.pow(t / 0.62f, 2.4);
             } else {
-                // The first frame at or past t 0.62 fires the burst, and burstFired stops later
-                // frames from firing it again.
-                if (!burstFired) {
-                    burstFired = true;
+                // The first frame at or past t 0.62 fires the burst, and this animator's own
+                // fired flag stops later frames from firing it again.
+                if (!fired[0]) {
+                    fired[0] = true;
                     burstAge = 0f;
                     if (onBurst != null) onBurst.run();
                 }

@@ -139,7 +139,7 @@ final class ProBackdrop extends FrameLayout {
         // Keeps at most one player alive.
         release();
         try {
-            MediaPlayer mp = new MediaPlayer();
+            MediaPlayer mp = player = new MediaPlayer();
             // The descriptor may be closed once setDataSource returns. The offset and length
             // select the raw resource inside the package file.
             try (AssetFileDescriptor afd = getResources().openRawResourceFd(rawId)) {
@@ -162,7 +162,6 @@ final class ProBackdrop extends FrameLayout {
                 release();
                 return true;
             });
-            player = mp;
             mp.prepareAsync();
         } catch (Exception gone) {
             Log.w("naruto", "background: " + gone.getMessage());

@@ -137,6 +137,8 @@ public class TrailerView extends FrameLayout {
         release();
         try {
             MediaPlayer mediaPlayer = new MediaPlayer();
+            // Assigned at once so the error listener, pause and a failed setup can release it.
+            player = mediaPlayer;
             // The descriptor closes once the data source is set.
             try (AssetFileDescriptor descriptor = getResources()
                     .openRawResourceFd(rawId)) {
@@ -161,8 +163,6 @@ public class TrailerView extends FrameLayout {
                 // Returning true marks the error as handled.
                 return true;
             });
-            // Assigned before prepareAsync so the error listener and pause can release it.
-            player = mediaPlayer;
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             Log.w("naruto", "trailer: " + e.getMessage());

@@ -114,15 +114,21 @@ public final class GameFiles implements AssetSource, Closeable {
                     readers[i].start();
                 }
                 java.util.List<CpkFile> ready = new java.util.ArrayList<>();
+                boolean interrupted = false;
                 for (int i = 0; i < readers.length; i++) {
-                    try {
-                        readers[i].join();
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
+                    while (readers[i].isAlive()) {
+                        try {
+                            readers[i].join();
+                        } catch (InterruptedException e) {
+                            interrupted = true;
+                        }
                     }
                     if (opened[i] != null) {
                         ready.add(opened[i]);
                     }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
                 // Set once under this lock, and later calls return the same array. Packs that
                 // failed are not retried.

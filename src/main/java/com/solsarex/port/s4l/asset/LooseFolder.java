@@ -93,9 +93,37 @@ public final class LooseFolder implements AssetSource {
         // Only the directory the prefix ends in is walked. Example: "data/sim/ch" walks data/sim
         // and keeps paths starting with "data/sim/ch".
         String parent = slash < 0 ? "" : key.substring(0, slash);
-        walk(parent.isEmpty() ? root : new File(root, parent), parent.isEmpty() ? "" : parent + "/", key, paths, 0);
+        File dir = parent.isEmpty() ? root : locateDir(parent);
+        if (dir != null) {
+            walk(dir, parent.isEmpty() ? "" : parent + "/", key, paths, 0);
+        }
         java.util.Collections.sort(paths);
         return paths;
+    }
+
+    /** The directory at {@code key} under root, each component matched ignoring case, or null. */
+    private File locateDir(String key) {
+        File at = root;
+        for (String part : key.split("/")) {
+            File next = new File(at, part);
+            if (!next.isDirectory()) {
+                next = null;
+                String[] names = at.list();
+                if (names != null) {
+                    for (String name : names) {
+                        if (name.equalsIgnoreCase(part) && new File(at, name).isDirectory()) {
+                            next = new File(at, name);
+                            break;
+                        }
+                    }
+                }
+                if (next == null) {
+                    return null;
+                }
+            }
+            at = next;
+        }
+        return at;
     }
 
     private static void walk(File dir, String relative, String prefix, java.util.List<String> out, int depth) {

@@ -297,14 +297,15 @@ public final class Nud {
             poly.positions[v * 3] = b.getFloat(a);
             poly.positions[v * 3 + 1] = b.getFloat(a + 4);
             poly.positions[v * 3 + 2] = b.getFloat(a + 8);
-            // Masks 1 and 3 read float normals at +0x10, but mask 3 has the larger 0x40 stride.
+            // Masks 1, 2 and 3 read float normals at +0x10, but masks 2 and 3 have the larger 0x40
+            // stride.
             // Masks 6 and 7 hold half-float normals at +0xC.
             switch (normalMask) {
                 case 1:
                     for (int k = 0; k < 3; k++) poly.normals[v * 3 + k] = b.getFloat(a + 0x10 + 4 * k);
                     break;
                 case 2:
-                    for (int k = 0; k < 3; k++) poly.normals[v * 3 + k] = b.getFloat(a + 0xC + 4 * k);
+                    for (int k = 0; k < 3; k++) poly.normals[v * 3 + k] = b.getFloat(a + 0x10 + 4 * k);
                     break;
                 case 6:
                 case 7:

@@ -73,7 +73,7 @@ public final class Nut {
                 if (at + 4 <= buf.limit()) s.dataSize = Math.min(rawSize, buf.getInt(at));
             } else if (s.cube) {
                 // For a cubemap the size is read right after the 48-byte record header.
-                s.dataSize = Math.min(rawSize, buf.getInt(record + 0x30));
+                if (record + 0x34 <= buf.limit()) s.dataSize = Math.min(rawSize, buf.getInt(record + 0x30));
             }
             // The long sum keeps a large offset plus size from wrapping to a negative int and
             // passing the check.

@@ -92,13 +92,20 @@ final class IniFile {
 
         // arquivo com seções usa quebra de linha do Windows
         String newline = section == null ? "\n" : "\r\n";
-        try (FileWriter writer = new FileWriter(file)) {
+        java.io.File tmp = new java.io.File(file.getPath() + ".tmp");
+        try (FileWriter writer = new FileWriter(tmp)) {
             for (String line : lines) {
                 writer.write(line);
                 writer.write(newline);
             }
         } catch (IOException e) {
             Log.w("naruto", "ini " + file + ": " + e);
+            tmp.delete();
+            return;
+        }
+        if (!tmp.renameTo(file)) {
+            Log.w("naruto", "ini " + file + ": rename failed");
+            tmp.delete();
         }
     }
 

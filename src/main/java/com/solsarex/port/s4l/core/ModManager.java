@@ -315,27 +315,30 @@ public final class ModManager {
 
     /** Desce achando a pasta que contém data/data_win32, rasa primeiro. */
     private static java.io.File findHolder(java.io.File dir, int depth) {
-        java.io.File[] children = dir.listFiles();
-        if (children == null) {
-            return null;
-        }
-        // Every child at this level is checked before descending, so the shallowest holder wins.
-        // The sort keeps the descent order stable.
-        for (java.io.File f : children) {
-            if (f.isDirectory() && rootName(f.getName()) != null) {
-                return dir;
-            }
-        }
-        if (depth > 0) {
-            Arrays.sort(children);
-            for (java.io.File f : children) {
-                if (f.isDirectory()) {
-                    java.io.File found = findHolder(f, depth - 1);
-                    if (found != null) {
-                        return found;
+        List<java.io.File> level = new ArrayList<>();
+        level.add(dir);
+        for (int d = 0; d <= depth && !level.isEmpty(); d++) {
+            List<java.io.File> next = new ArrayList<>();
+            for (java.io.File holder : level) {
+                java.io.File[] children = holder.listFiles();
+                if (children == null) {
+                    continue;
+                }
+                // Every child at this level is checked before descending, so the shallowest holder wins.
+                // The sort keeps the descent order stable.
+                Arrays.sort(children);
+                for (java.io.File f : children) {
+                    if (f.isDirectory() && rootName(f.getName()) != null) {
+                        return holder;
+                    }
+                }
+                for (java.io.File f : children) {
+                    if (f.isDirectory()) {
+                        next.add(f);
                     }
                 }
             }
+            level = next;
         }
         return null;
     }

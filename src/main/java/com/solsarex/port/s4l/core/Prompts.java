@@ -36,7 +36,7 @@ public interface Prompts {
     default void note(String title, String markdown, String actionLabel) {
         // Removes whole lines that start with an image. Every "# " is dropped anywhere, so "##
         // Title" becomes "#Title". Braces turn into brackets.
-        message(title, markdown.replaceAll("(?m)^!\\[.*\\]\\n?", "")
+        message(title, markdown.replaceAll("(?m)^!\\[.*\\].*\\n?", "")
                 .replace("# ", "").replace("{", "[").replace("}", "]"));
     }
 

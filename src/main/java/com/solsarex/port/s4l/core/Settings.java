@@ -288,7 +288,7 @@ public final class Settings {
         preferences.edit()
                 .remove(KEY_NATIVE_SCALE).remove(KEY_FPS).remove(KEY_FPS3)
                 .remove(KEY_FPS2).remove(KEY_FPS_OLD).remove(KEY_ASPECT)
-                .remove(KEY_UPSCALING).remove(KEY_STATS).remove(KEY_SHADOWS)
+                .remove(KEY_UPSCALING).remove(KEY_FSR_OLD).remove(KEY_STATS).remove(KEY_SHADOWS)
                 .remove(KEY_TEXTURES).remove(KEY_PARTICLES).remove(KEY_PARTICLES_OLD)
                 .remove(KEY_EFFECTS).remove(KEY_EFFECTS_OLD)
                 .remove(KEY_FRAMEGEN).remove(KEY_FG_QUALITY)

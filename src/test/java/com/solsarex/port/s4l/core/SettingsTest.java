@@ -60,6 +60,11 @@ public class SettingsTest {
         assertEquals(5, settings.number(Settings.KEY_FPS, -1));
         assertEquals(60, settings.gameFps());
         assertEquals(1, settings.number(Settings.KEY_UPSCALING, -1));
+
+        // Restoring the defaults leaves nothing for the next start to carry back.
+        settings.clearChoices();
+        start();
+        assertFalse(preferences.contains(Settings.KEY_UPSCALING));
     }
 
     @Test

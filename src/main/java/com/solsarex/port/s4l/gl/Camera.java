@@ -181,6 +181,8 @@ public final class Camera {
         Arrays.fill(vel, 0f);
         moveDuration = 0f;
         userZoom = userPitch = userYaw = 0f;
+        userYawSpeed = userPitchSpeed = 0f;
+        userYawVel = userPitchVel = userZoomVel = 0f;
         first = true;
     }
 
@@ -292,7 +294,11 @@ public final class Camera {
 
     public synchronized void touchUp() {
         touching = false;
-        // The return delay counts from release. Throw speeds are kept so inertia can use them.
+        // The return delay counts from release. Throw speeds fade for the time since the last
+        // drag, at the inertia rate, and are kept so inertia can use them.
+        float se = (float) Math.exp(-5f * sinceTouch);
+        userYawSpeed *= se;
+        userPitchSpeed *= se;
         sinceTouch = 0f;
     }
 

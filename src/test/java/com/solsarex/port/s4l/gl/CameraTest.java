@@ -76,6 +76,23 @@ public class CameraTest {
     }
 
     @Test
+    public void aThrowNeedsAMovingFingerAndEndsAtASnap() {
+        // Held still for a second before letting go: no throw.
+        drag(-0.01f, 0f, 30);
+        for (int i = 0; i < 60; i++) camera.update(DT, 1.5f);
+        float held = yaw();
+        camera.touchUp();
+        for (int i = 0; i < 30; i++) camera.update(DT, 1.5f);
+        assertEquals(held, yaw(), 0.5f);
+        // A throw still coasting ends at a snap.
+        drag(0.01f, 0f, 30);
+        camera.touchUp();
+        camera.snapTo(new Camera.Pose(0f, 1f, 0f, 4f, 0f, 10f, 36f));
+        for (int i = 0; i < 30; i++) camera.update(DT, 1.5f);
+        assertEquals(0f, yaw(), 0.05f);
+    }
+
+    @Test
     public void withoutUserControlInputIsIgnored() {
         camera.setUserControl(false);
         drag(-0.01f, 0.01f, 100);

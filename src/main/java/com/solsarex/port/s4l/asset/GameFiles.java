@@ -234,10 +234,10 @@ public final class GameFiles implements AssetSource, Closeable {
                 for (CpkFile archive : cpks) {
                     archive.close();
                 }
-                // Left non-null and empty so later calls do not reopen the packs. After close,
-                // only loose files resolve.
-                cpks = new CpkFile[0];
             }
+            // Left non-null and empty so later calls do not open the packs, also when none were
+            // open yet. After close, only loose files resolve.
+            cpks = new CpkFile[0];
         }
     }
 }

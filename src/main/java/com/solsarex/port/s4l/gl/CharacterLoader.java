@@ -114,7 +114,14 @@ public class CharacterLoader {
                 cb.onLoaded(code, data, "cache");
                 return;
             }
-            if (files == null) files = new GameFiles(gameDir);
+            if (files == null) {
+                GameFiles opened = new GameFiles(gameDir);
+                files = opened;
+                if (closed) {
+                    opened.close();
+                    return;
+                }
+            }
             final String source = files.origin(CharacterBaker.path(code));
             if (source == null) {
                 cb.onFailed(code, "no " + CharacterBaker.path(code) + " in the game folder");

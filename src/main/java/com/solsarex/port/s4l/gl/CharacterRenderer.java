@@ -109,10 +109,31 @@ public class CharacterRenderer implements Renderable {
 
     @Override
     public boolean bounds(float[] out) {
+        boolean any = false;
+        float[] s = new float[4];
         for (Actor a : actors) {
-            if (a.bounds(out)) return true;
+            if (!a.bounds(s)) continue;
+            if (!any) System.arraycopy(s, 0, out, 0, 4);
+            else merge(out, s);
+            any = true;
         }
-        return false;
+        return any;
+    }
+
+    /** Grows sphere a (centre, radius) to hold sphere b. */
+    private static void merge(float[] a, float[] b) {
+        float dx = b[0] - a[0], dy = b[1] - a[1], dz = b[2] - a[2];
+        float d = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+        if (d + b[3] <= a[3]) return;
+        if (d + a[3] <= b[3]) {
+            System.arraycopy(b, 0, a, 0, 4);
+            return;
+        }
+        float r = (d + a[3] + b[3]) * 0.5f, k = (r - a[3]) / d;
+        a[0] += dx * k;
+        a[1] += dy * k;
+        a[2] += dz * k;
+        a[3] = r;
     }
 
     @Override

@@ -75,5 +75,13 @@ public class CharacterRendererTest {
         assertArrayEquals(new float[] {1f, 0.85f, 2f}, new float[] {out[0], out[1], out[2]}, 1e-5f);
         actor.setDissolve(1f);
         assertFalse("a dissolved character is no focus", r.bounds(out));
+        // Two characters standing apart: the sphere holds both.
+        actor.setDissolve(0f);
+        CharacterRenderer.Actor other = r.actor(0);
+        other.place(-1f, 2f, 0f);
+        other.set(character("abcd head"));
+        other.setDissolve(0f);
+        assertTrue(r.bounds(out));
+        assertArrayEquals(new float[] {0f, 0.85f, 2f, 1.85f}, out, 1e-5f);
     }
 }

@@ -412,9 +412,9 @@ public final class SceneFx {
                 inkLeaving = true;
                 if (t >= 1f) { inkClock = -1; inkCover = 0f; }
             }
-            // One long frame can push inkClock past the hold; the callback still fires on that
-            // frame.
-            if (!inkCoveredSent && inkClock >= inkIn) {
+            // One long frame can push inkClock past the hold, or past the fade-out, which resets
+            // it to -1; the callback still fires on that frame.
+            if (!inkCoveredSent && (inkClock >= inkIn || inkClock < 0)) {
                 inkCoveredSent = true;
                 Runnable r = inkCovered;
                 // Cleared before running, so a callback that calls playInk again keeps the new

@@ -66,6 +66,9 @@ public class StageView extends GLSurfaceView implements Stage.Host {
     private volatile boolean failed;
     private String failureReason;
 
+    /** Set on the main thread once the posted failure callback has run. */
+    private boolean failurePosted;
+
     private final Quality quality = new Quality();
 
     /** When anything last changed the scene (used only to detect idleness, not to drive anything). */
@@ -316,7 +319,7 @@ public class StageView extends GLSurfaceView implements Stage.Host {
     public void setListener(Listener listener) {
         this.listener = listener;
         // A failure from before the listener was set is reported now.
-        if (failed && listener != null) {
+        if (failed && failurePosted && listener != null) {
             String reason = failureReason;
             if (reason != null) {
                 main.post(() -> listener.onFailure(reason));
@@ -567,6 +570,7 @@ public class StageView extends GLSurfaceView implements Stage.Host {
         // Posted because fail also arrives from the GL thread through stageFailed. applyGyro then
         // sees failed and unregisters the sensor.
         main.post(() -> {
+            failurePosted = true;
             choreographer.removeFrameCallback(tick);
             applyGyro();
             Listener current = listener;

@@ -957,7 +957,8 @@ public final class Director implements SceneDirector {
 
     private float expectedHeight() {
         String code = shown >= 0 ? shownCode : nextCode(entry());
-        Float known = code == null ? null : heights.get(code);
+        Float known;
+        synchronized (memory) { known = code == null ? null : heights.get(code); }
         // An on-stage character uses its scaled height. Before that a known height is used, capped
         // at 2.30, or 1.73 when unknown.
         if (shown >= 0) return shownHeight;

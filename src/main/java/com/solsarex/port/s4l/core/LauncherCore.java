@@ -101,54 +101,54 @@ public final class LauncherCore {
                 });
             }).start();
         }
-        String pathTemp = intent.getStringExtra("gameDirectory");
-        if (isGameDirectory(pathTemp)) {
-            preferences.edit().putString("gameDirectory", pathTemp).apply();
+        String path = intent.getStringExtra("gameDirectory");
+        if (isGameDirectory(path)) {
+            preferences.edit().putString("gameDirectory", path).apply();
         }
-        String prefsTemp;
+        String prefs;
         String driver = intent.getStringExtra("selectDriver");
         if (driver != null) selectDriver(driver);
-        prefsTemp = intent.getStringExtra("prefs");
-        java.util.Map<String,Object> prevTemp = new java.util.HashMap<>();
-        if (prefsTemp != null && !prefsTemp.isEmpty()) {
+        prefs = intent.getStringExtra("prefs");
+        java.util.Map<String,Object> prev = new java.util.HashMap<>();
+        if (prefs != null && !prefs.isEmpty()) {
             java.util.Map<String,?> cur = preferences.getAll();
-            for (String eTemp : prefsTemp.split(";")) {
-                int eq0Temp = eTemp.indexOf('=');
-                if (eq0Temp > 0) prevTemp.put(eTemp.substring(0, eq0Temp).trim(),
-                        cur.get(eTemp.substring(0, eq0Temp).trim()));
+            for (String e : prefs.split(";")) {
+                int eq0 = e.indexOf('=');
+                if (eq0 > 0) prev.put(e.substring(0, eq0).trim(),
+                        cur.get(e.substring(0, eq0).trim()));
             }
         }
-        if (prefsTemp != null) {
-            SharedPreferences.Editor editTemp = preferences.edit();
-            for (String entryTemp : prefsTemp.split(";")) {
-                int eqTemp = entryTemp.indexOf('=');
-                if (eqTemp <= 0) continue;
-                String keyTemp = entryTemp.substring(0, eqTemp).trim();
-                String valTemp = entryTemp.substring(eqTemp + 1).trim();
-                if (valTemp.equals("true") || valTemp.equals("false")) editTemp.putBoolean(keyTemp, Boolean.parseBoolean(valTemp));
-                else if (preferences.getAll().get(keyTemp) instanceof Boolean || keyTemp.equals("menu_stats")) editTemp.putBoolean(keyTemp, !valTemp.equals("0"));
+        if (prefs != null) {
+            SharedPreferences.Editor edit = preferences.edit();
+            for (String entry : prefs.split(";")) {
+                int eq = entry.indexOf('=');
+                if (eq <= 0) continue;
+                String key = entry.substring(0, eq).trim();
+                String value = entry.substring(eq + 1).trim();
+                if (value.equals("true") || value.equals("false")) edit.putBoolean(key, Boolean.parseBoolean(value));
+                else if (preferences.getAll().get(key) instanceof Boolean || key.equals("menu_stats")) edit.putBoolean(key, !value.equals("0"));
                 else {
-                    try { editTemp.putInt(keyTemp, Integer.parseInt(valTemp)); }
-                    catch (NumberFormatException eNeTemp) { editTemp.putString(keyTemp, valTemp); }
+                    try { edit.putInt(key, Integer.parseInt(value)); }
+                    catch (NumberFormatException notNumber) { edit.putString(key, value); }
                 }
             }
-            editTemp.commit();   // synchronous: no apply() race before play
+            edit.commit();   // synchronous: no apply() race before play
         }
         if (intent.getBooleanExtra("play", false) && ready()) {
             writeSettings();
             startGame();
-            if (!prevTemp.isEmpty()) {   // the overrides only apply to this launch
-                SharedPreferences.Editor restTemp = preferences.edit();
-                for (java.util.Map.Entry<String, Object> eTemp : prevTemp.entrySet()) {
-                    Object vTemp = eTemp.getValue();
-                    if (vTemp == null) restTemp.remove(eTemp.getKey());
-                    else if (vTemp instanceof Integer) restTemp.putInt(eTemp.getKey(), (Integer) vTemp);
-                    else if (vTemp instanceof Boolean) restTemp.putBoolean(eTemp.getKey(), (Boolean) vTemp);
-                    else if (vTemp instanceof Float) restTemp.putFloat(eTemp.getKey(), (Float) vTemp);
-                    else if (vTemp instanceof Long) restTemp.putLong(eTemp.getKey(), (Long) vTemp);
-                    else restTemp.putString(eTemp.getKey(), String.valueOf(vTemp));
+            if (!prev.isEmpty()) {   // the overrides only apply to this launch
+                SharedPreferences.Editor restore = preferences.edit();
+                for (java.util.Map.Entry<String, Object> e : prev.entrySet()) {
+                    Object value = e.getValue();
+                    if (value == null) restore.remove(e.getKey());
+                    else if (value instanceof Integer) restore.putInt(e.getKey(), (Integer) value);
+                    else if (value instanceof Boolean) restore.putBoolean(e.getKey(), (Boolean) value);
+                    else if (value instanceof Float) restore.putFloat(e.getKey(), (Float) value);
+                    else if (value instanceof Long) restore.putLong(e.getKey(), (Long) value);
+                    else restore.putString(e.getKey(), String.valueOf(value));
                 }
-                restTemp.apply();
+                restore.apply();
             }
             return true;
         }
@@ -190,19 +190,19 @@ public final class LauncherCore {
 
     /** Shows the notice once after an update. Fresh installs only mark it as seen. */
     private void maybeShowUpdateNote() {
-        String visTemp = preferences.getString(KEY_NOTE_SEEN, "");
-        if (NOTE_ID.equals(visTemp)) return;   // already seen: nothing
+        String vis = preferences.getString(KEY_NOTE_SEEN, "");
+        if (NOTE_ID.equals(vis)) return;   // already seen: nothing
         // Just installed (not updated) does not show it. Extras means the
         // user came from a shortcut: first we handle what they came for.
-        boolean actualizouTemp;
+        boolean actualizou;
         try {
-            android.content.pm.PackageInfo piTemp = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            actualizouTemp = piTemp.lastUpdateTime > piTemp.firstInstallTime + 1000;
-        } catch (Throwable e) { actualizouTemp = false; }
-        Intent itTemp = activity.getIntent();
-        boolean atalhoTemp = itTemp != null && itTemp.getExtras() != null && !itTemp.getExtras().isEmpty();
-        if (!actualizouTemp) { preferences.edit().putString(KEY_NOTE_SEEN, NOTE_ID).apply(); return; }
-        if (atalhoTemp) return;   // shortcut: shows it on another visit
+            android.content.pm.PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            actualizou = pi.lastUpdateTime > pi.firstInstallTime + 1000;
+        } catch (Throwable e) { actualizou = false; }
+        Intent intent = activity.getIntent();
+        boolean atalho = intent != null && intent.getExtras() != null && !intent.getExtras().isEmpty();
+        if (!actualizou) { preferences.edit().putString(KEY_NOTE_SEEN, NOTE_ID).apply(); return; }
+        if (atalho) return;   // shortcut: shows it on another visit
         // A tela ainda formava: adiar um pouco e checar se nada foi aberto.
         activity.getWindow().getDecorView().postDelayed(() -> {
             if (activity.isFinishing() || prompts == Prompts.NONE) return;
@@ -250,38 +250,38 @@ public final class LauncherCore {
         if (android.os.Build.VERSION.SDK_INT < 30) return;   // the historical API is from Android 11
         new Thread(() -> {
             try {
-                android.app.ActivityManager amTemp = activity.getSystemService(android.app.ActivityManager.class);
-                java.io.File logsTemp = activity.getExternalFilesDir(null);
-                if (amTemp == null || logsTemp == null) return;
-                java.util.List<android.app.ApplicationExitInfo> listaTemp =
-                        amTemp.getHistoricalProcessExitReasons(activity.getPackageName(), 0, 8);
-                StringBuilder sbTemp = new StringBuilder();
-                sbTemp.append("app ").append("BETA 3.0").append('\n');
-                java.text.SimpleDateFormat fmtTemp = new java.text.SimpleDateFormat("dd/MM HH:mm:ss", java.util.Locale.US);
-                boolean tombWrittenTemp = false;
-                for (android.app.ApplicationExitInfo eiTemp : listaTemp) {
-                    sbTemp.append(fmtTemp.format(new java.util.Date(eiTemp.getTimestamp())))
-                            .append("  ").append(eiTemp.getProcessName().endsWith(":game") ? "game    " : "launcher").append("  ")
-                            .append(exitReason(eiTemp.getReason()))
-                            .append("  reason=").append(eiTemp.getReason())
-                            .append("  status=").append(eiTemp.getStatus())
-                            .append("  pss=").append(eiTemp.getPss() / 1024).append("MB")
-                            .append("  ").append(eiTemp.getDescription())
+                android.app.ActivityManager am = activity.getSystemService(android.app.ActivityManager.class);
+                java.io.File logs = activity.getExternalFilesDir(null);
+                if (am == null || logs == null) return;
+                java.util.List<android.app.ApplicationExitInfo> lista =
+                        am.getHistoricalProcessExitReasons(activity.getPackageName(), 0, 8);
+                StringBuilder sb = new StringBuilder();
+                sb.append("app ").append("BETA 3.0").append('\n');
+                java.text.SimpleDateFormat fmt = new java.text.SimpleDateFormat("dd/MM HH:mm:ss", java.util.Locale.US);
+                boolean tombWritten = false;
+                for (android.app.ApplicationExitInfo ei : lista) {
+                    sb.append(fmt.format(new java.util.Date(ei.getTimestamp())))
+                            .append("  ").append(ei.getProcessName().endsWith(":game") ? "game    " : "launcher").append("  ")
+                            .append(exitReason(ei.getReason()))
+                            .append("  reason=").append(ei.getReason())
+                            .append("  status=").append(ei.getStatus())
+                            .append("  pss=").append(ei.getPss() / 1024).append("MB")
+                            .append("  ").append(ei.getDescription())
                             .append('\n');
                     // The most recent native crash: keep the tombstone for traces.
-                    if (!tombWrittenTemp && eiTemp.getReason() == android.app.ApplicationExitInfo.REASON_CRASH_NATIVE) {
-                        try (java.io.InputStream isTemp = eiTemp.getTraceInputStream()) {
-                            if (isTemp != null) {
-                                java.nio.file.Files.copy(isTemp, new java.io.File(logsTemp, "tombstone.pb").toPath(),
+                    if (!tombWritten && ei.getReason() == android.app.ApplicationExitInfo.REASON_CRASH_NATIVE) {
+                        try (java.io.InputStream is = ei.getTraceInputStream()) {
+                            if (is != null) {
+                                java.nio.file.Files.copy(is, new java.io.File(logs, "tombstone.pb").toPath(),
                                         java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                                tombWrittenTemp = true;
+                                tombWritten = true;
                             }
-                        } catch (Exception eTemp) { android.util.Log.w("naruto", "tombstone: " + eTemp); }
+                        } catch (Exception e) { android.util.Log.w("naruto", "tombstone: " + e); }
                     }
                 }
-                java.nio.file.Files.write(new java.io.File(logsTemp, "exit_reasons.txt").toPath(),
-                        sbTemp.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            } catch (Exception eTemp) { android.util.Log.w("naruto", "exit reasons: " + eTemp); }
+                java.nio.file.Files.write(new java.io.File(logs, "exit_reasons.txt").toPath(),
+                        sb.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            } catch (Exception e) { android.util.Log.w("naruto", "exit reasons: " + e); }
         }).start();
     }
 
@@ -317,9 +317,9 @@ public final class LauncherCore {
         if (requestCode != REQUEST_FOLDER) return false;
         if (!picked) return true;
         // The tree URI is converted to a regular path: the game reads its files with java.io, not with the SAF.
-        String pathTemp = treeUriToPath(data.getData());
-        if (pathTemp != null && isGameDirectory(pathTemp)) preferences.edit().putString("gameDirectory", pathTemp).apply();
-        else if (pathTemp != null) prompts.message(null,
+        String path = treeUriToPath(data.getData());
+        if (path != null && isGameDirectory(path)) preferences.edit().putString("gameDirectory", path).apply();
+        else if (path != null) prompts.message(null,
                 "This folder does not contain Naruto Storm 4. Select the PC game folder containing NSUNS4.exe and the data folder.");
         changed();
         return true;
@@ -374,8 +374,8 @@ public final class LauncherCore {
         if (preferences.getBoolean(KEY_DATA_OFFER, false)) return;
         // Extras means a shortcut: it opens where it should. We only bother
         // those who reached the home screen.
-        Intent itTemp = activity.getIntent();
-        if (itTemp != null && itTemp.getExtras() != null && !itTemp.getExtras().isEmpty()) return;
+        Intent intent = activity.getIntent();
+        if (intent != null && intent.getExtras() != null && !intent.getExtras().isEmpty()) return;
         activity.getWindow().getDecorView().postDelayed(() -> {
             if (activity.isFinishing() || prompts == Prompts.NONE) return;
             if (ready() || preferences.getBoolean(KEY_DATA_OFFER, false)) return;
@@ -574,13 +574,13 @@ public final class LauncherCore {
         com.solsarex.port.GameLanguage.write(preferences, gameDirectory(), naruto);
         S4lBridge.writeOnline(preferences, naruto);
         // Overrides passed in the launch intent.
-        String extraTemp = activity.getIntent().getStringExtra("env");
-        if (extraTemp != null)
-            for (String pTemp : extraTemp.split(";")) {
-                int eqTemp = pTemp.indexOf('=');
-                if (eqTemp > 0)
-                    naruto.put("env." + pTemp.substring(0, eqTemp).trim(),
-                            pTemp.substring(eqTemp + 1).trim());
+        String extra = activity.getIntent().getStringExtra("env");
+        if (extra != null)
+            for (String p : extra.split(";")) {
+                int eq = p.indexOf('=');
+                if (eq > 0)
+                    naruto.put("env." + p.substring(0, eq).trim(),
+                            p.substring(eq + 1).trim());
             }
         java.io.File iniDir = activity.getExternalFilesDir(null);
         if (iniDir != null) IniFile.merge(new java.io.File(iniDir, "naruto.ini"), null, naruto);
@@ -603,10 +603,10 @@ public final class LauncherCore {
 
     private void launchGame() {
         // A leftover :game process is killed before starting a new one.
-        android.app.ActivityManager amTemp = activity.getSystemService(android.app.ActivityManager.class);
-        if (amTemp != null && amTemp.getRunningAppProcesses() != null)
-            for (android.app.ActivityManager.RunningAppProcessInfo pTemp : amTemp.getRunningAppProcesses())
-                if (pTemp.processName.endsWith(":game")) android.os.Process.killProcess(pTemp.pid);
+        android.app.ActivityManager am = activity.getSystemService(android.app.ActivityManager.class);
+        if (am != null && am.getRunningAppProcesses() != null)
+            for (android.app.ActivityManager.RunningAppProcessInfo p : am.getRunningAppProcesses())
+                if (p.processName.endsWith(":game")) android.os.Process.killProcess(p.pid);
         Intent intent = new Intent(activity, NarutoActivity.class);
         intent.putExtra("gameDirectory", gameDirectory());
         intent.putExtra("module", "storm4");

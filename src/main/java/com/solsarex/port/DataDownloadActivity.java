@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.solsarex.port.s4l.core.Settings;
 import com.solsarex.port.s4l.ui.DataTheme;
 
 import java.io.File;
@@ -40,7 +41,6 @@ import org.json.JSONObject;
 public final class DataDownloadActivity extends Activity {
     static final String BASE = "https://storm4-dados.example";
     private static final String PREFS = "s4dados";
-    private static final String Settings_PREFERENCES = "naruto";
     private static final String SEM_SELO =
             "Esta cópia não tem o selo do Lumen Market. O download dos dados dentro do app só "
             + "funciona na cópia baixada pelo app Lumen Market.";
@@ -91,7 +91,7 @@ public final class DataDownloadActivity extends Activity {
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
-        launcherPrefs = getSharedPreferences(Settings_PREFERENCES, MODE_PRIVATE);
+        launcherPrefs = getSharedPreferences(Settings.PREFERENCES, MODE_PRIVATE);
         pacote = prefs.getString("pacote", null);
         String savedPass = prefs.getString("passe", null);
         // Drop already-expired passes right away (no network): ask for a code again.

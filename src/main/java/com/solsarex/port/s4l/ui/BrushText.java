@@ -132,7 +132,7 @@ final class BrushText {
         float size = px;
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         p.setTextSize(size);
-        p.setColor(0xFFFFFFFF);
+        p.setColor(Ui.WHITE);
         float rough = 1f;
         float outline = 0f; // extra advance for the thickened strokes
         if (style == KANJI) {

@@ -367,7 +367,7 @@ public final class DataTheme {
             } else {
                 fill = 0xFF2A1C14; fillMix = pressed ? 0.12f : 0f;
             }
-            int col = Ui.mix(fill, 0xFFFFFFFF, fillMix);
+            int col = Ui.mix(fill, Ui.WHITE, fillMix);
             float vig = primary ? 1f : 0.92f;
             Ink.field(canvas, Ink.stroke(variant), rect, col, 0.24000001f, vig);
 

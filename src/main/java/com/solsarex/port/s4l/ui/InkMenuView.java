@@ -275,7 +275,7 @@ public final class InkMenuView extends View {
         rect.set(0, 0, cardW, cardH);
         // The white colour resets the alpha of 24 left from the shadows, so the gradient draws at
         // full strength.
-        fill.setColor(0xFFFFFFFF); fill.setShader(body);
+        fill.setColor(Ui.WHITE); fill.setShader(body);
         cv.drawRoundRect(rect, radius, radius, fill);
         fill.setShader(null);
 
@@ -288,7 +288,7 @@ public final class InkMenuView extends View {
             cv.clipPath(path);
             float sx = cardW - signGlyphs.width * 0.84f,
                   baseline = headH + (cardH - headH) * 0.5f + signGlyphs.ascent * 0.36f;
-            BrushText.draw(cv, signGlyphs, sx, baseline, 1f, Ui.mix(accent, 0xFFFFFFFF, 0.30f),
+            BrushText.draw(cv, signGlyphs, sx, baseline, 1f, Ui.mix(accent, Ui.WHITE, 0.30f),
                     0.13f, 1f, 0f);
             cv.restoreToCount(m);
         }
@@ -311,9 +311,9 @@ public final class InkMenuView extends View {
         // The header ink is revealed left to right as head goes from 0 to 1.
         cv.clipRect(rect.left, rect.top - 4f * u, rect.left + rect.width() * head, rect.bottom + 4f * u);
         Ink.field(cv, Ink.stroke(0), rect, Ui.mix(Ui.mix(accent, 0xFF000000, 0.14f),
-                0xFFFFFFFF, 0.07f), 0.20f, 1f);
+                Ui.WHITE, 0.07f), 0.20f, 1f);
         cv.restoreToCount(hv);
-        BrushText.draw(cv, titleGlyphs, tx, baseline, 1f, 0xFFF4EEE2, 1f, head, 0.9f);
+        BrushText.draw(cv, titleGlyphs, tx, baseline, 1f, Ui.BONE, 1f, head, 0.9f);
 
         float beat = 1f - Ui.outCubic(Ui.span(now, openedAt, 620));
         float spin = beat * 540f;
@@ -324,7 +324,7 @@ public final class InkMenuView extends View {
         cv.translate(tx + titleGlyphs.width + 19f * u, baseline - titleGlyphs.ascent * 0.94f * 0.5f);
         cv.rotate(spin + 14f);
         cv.scale(starSize, starSize);
-        fill.setColor(0xFFF4EEE2); fill.setAlpha((int) (head * 255));
+        fill.setColor(Ui.BONE); fill.setAlpha((int) (head * 255));
         cv.drawPath(star, fill);
         cv.restore();
 
@@ -337,7 +337,7 @@ public final class InkMenuView extends View {
 
             // Dividers only between rows, not under the header.
             if (i > 0) {
-                fill.setColor(0xFFFFFFFF); fill.setAlpha(20);
+                fill.setColor(Ui.WHITE); fill.setAlpha(20);
                 cv.drawRect(padX, top, cardW - padX, top + Math.max(1f, 0.7f * u), fill);
             }
 
@@ -358,11 +358,11 @@ public final class InkMenuView extends View {
 
             // Two-digit numbering: 01 to 09, then 10 onward unpadded.
             label(cv, (i < 9 ? "0" : "") + (i + 1), padX + nudge, cy + 3.8f * u, 10.5f * u,
-                    was ? 0xFFFFFFFF : Ui.mix(0xFF9A958C, at, 0.55f), 0.90f * in, 0.10f);
+                    was ? Ui.WHITE : Ui.mix(0xFF9A958C, at, 0.55f), 0.90f * in, 0.10f);
 
             BrushText.Glyphs glyphs = rowGlyphs[i];
             BrushText.draw(cv, glyphs, titleX + nudge, cy + glyphs.ascent * 0.94f * 0.5f,
-                    1f, was ? 0xFFFFFFFF : 0xFFF4EEE2, in, 1f, 0.9f);
+                    1f, was ? Ui.WHITE : Ui.BONE, in, 1f, 0.9f);
 
             if (toggle[i]) {
                 boolean v = on[i];
@@ -379,7 +379,7 @@ public final class InkMenuView extends View {
                     revealing = true;
                 }
                 float w = word.width + 20f * u, h = valueSize * 2.15f;
-                int tone = v ? 0xFFE23B2E : 0xFFBDB8B0;
+                int tone = v ? Ui.STAMP_RED : 0xFFBDB8B0;
                 cv.save();
                 cv.translate(cardW - padX - w * 0.5f + punch, cy);
                 cv.rotate(-5f);
@@ -399,7 +399,7 @@ public final class InkMenuView extends View {
                 fill.setStrokeWidth(2.2f * u);
                 fill.setStrokeCap(Paint.Cap.ROUND);
                 fill.setStrokeJoin(Paint.Join.ROUND);
-                fill.setColor(was ? 0xFFFFFFFF : 0xFFD9D5CD);
+                fill.setColor(was ? Ui.WHITE : 0xFFD9D5CD);
                 fill.setAlpha((int) (in * 255));
                 path.reset();
                 path.moveTo(cx - s * 0.55f, cy - s);

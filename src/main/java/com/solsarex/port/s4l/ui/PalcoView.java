@@ -778,7 +778,7 @@ public final class PalcoView extends View implements PromptView.AccentSource {
         if (viewWidth <= 0) { helpText = str; return; }
         helpPaint.setTypeface(Ui.body());
         helpPaint.setTextSize(13.5f * unitScale);
-        helpPaint.setColor(0xFFFFFFFF);
+        helpPaint.setColor(Ui.WHITE);
         helpPaint.setShadowLayer(3.5f * unitScale, 0, 1f * unitScale, 0xF0000000);
         float maxW = portrait
             ? viewWidth - marginLeft - marginRight
@@ -1602,7 +1602,7 @@ public final class PalcoView extends View implements PromptView.AccentSource {
         float kratio = size * 0.74f / kanjiNow.size;
         float kx = -kanjiNow.width * kratio * 0.5f;
         float ky = 0.5f * ((kanjiNow.ascent - kanjiNow.descent) * kratio);
-        BrushText.draw(c, kanjiNow, kx, ky, kratio, 0xFFF4EEE2, alpha, 1f, 0f);
+        BrushText.draw(c, kanjiNow, kx, ky, kratio, Ui.BONE, alpha, 1f, 0f);
         c.restore();
     }
 
@@ -1646,7 +1646,7 @@ public final class PalcoView extends View implements PromptView.AccentSource {
         if (solid) { fill.setStyle(Paint.Style.FILL); c.drawPath(path, fill); }
         else { fill.setStyle(Paint.Style.STROKE); fill.setStrokeWidth(Math.max(1.5f, 1.3f * unitScale)); c.drawPath(path, fill); fill.setStyle(Paint.Style.FILL); }
         text.clearShadowLayer();
-        text.setColor(solid ? 0xFF0B0A10 : color);
+        text.setColor(solid ? Ui.INK : color);
         text.setAlpha((int) (Ui.clamp01(alpha) * 255f));
         c.drawText(value, x + size * 0.75f + skew * 0.5f, top + height * 0.5f + size * 0.36f, text);
         text.setLetterSpacing(0f);
@@ -1661,7 +1661,7 @@ public final class PalcoView extends View implements PromptView.AccentSource {
         float tx = marginLeft + 2f * unitScale, cap = marginTop + 13f * unitScale;
         label(c, "NARUTO SHIPPUDEN", tx + 1f * unitScale, cap, 10.5f * unitScale, color, alpha * in, 0.44f, Paint.Align.LEFT, true);
         float titleBase = marginTop + 13f * unitScale + gameTitle.ascent + 9f * unitScale;
-        BrushText.draw(c, gameTitle, tx, titleBase, 1f, 0xFFF4EEE2, alpha, in, 0.85f);
+        BrushText.draw(c, gameTitle, tx, titleBase, 1f, Ui.BONE, alpha, in, 0.85f);
 
         float tagY = titleBase + 9f * unitScale;
         float w = tag(c, "NATIVE PC PORT", tx, tagY, 9.5f * unitScale, color, alpha * in, false);
@@ -1721,19 +1721,19 @@ public final class PalcoView extends View implements PromptView.AccentSource {
                     rect.left + (rect.right - rect.left) * egg, rect.bottom + 4f * unitScale);
                 Bitmap img = Ink.stroke(i);
                 // The stroke colour comes from strokeColor, so white text stays readable on it.
-                int att = Ui.mix(strokeColor(accentShown), 0xFFFFFFFF, dimm * 0.13f);
+                int att = Ui.mix(strokeColor(accentShown), Ui.WHITE, dimm * 0.13f);
                 Ink.field(c, img, rect, att, selected ? 0.2f : Ui.lerp(0.2f, 1f, wake), r);
                 c.restoreToCount(save);
             }
             label(c, it.number, numX, base - cap * 0.08f, 10.5f * unitScale, Ui.mix(0xFF9A958C, color, it.focus), r * (0.75f + 0.25f * it.focus), 0.10f, Paint.Align.LEFT, true);
 
             if (!shut) {
-                int ink = Ui.mix(0xFFC9C5BD, 0xFFF4EEE2, it.focus);
+                int ink = Ui.mix(Ui.DIM, Ui.BONE, it.focus);
                 BrushText.draw(c, it.title, tx, base, fit, ink, r * (0.88f + 0.12f * it.focus), ap, 0.9f);
             }
 
             if (it.focus > 0.01f && !shut) {
-                label(c, it.sub, tx + 3f * unitScale, base + listPitch * 0.26f + 9f * unitScale, 10.5f * unitScale, 0xFFFFFFFF, it.focus * r * 0.95f, 0.10f, Paint.Align.LEFT, true);
+                label(c, it.sub, tx + 3f * unitScale, base + listPitch * 0.26f + 9f * unitScale, 10.5f * unitScale, Ui.WHITE, it.focus * r * 0.95f, 0.10f, Paint.Align.LEFT, true);
                 // spinning star after the focused title
                 float spin = (1f - Ui.outCubic(Ui.span(now, it.strokeIn, 520))) * 540f + (now % 14400L) / 40f;
                 float d = Math.min(10f * unitScale, cap * 0.42f);
@@ -1741,7 +1741,7 @@ public final class PalcoView extends View implements PromptView.AccentSource {
                 c.translate(tx + rawW * fit + 20f * unitScale, base - cap * 0.5f);
                 c.rotate(spin);
                 c.scale(d, d);
-                fill.setColor(0xFFF4EEE2);
+                fill.setColor(Ui.BONE);
                 fill.setAlpha((int) (it.focus * (r * 255f)));
                 c.drawPath(star, fill);
                 c.restore();
@@ -1805,7 +1805,7 @@ public final class PalcoView extends View implements PromptView.AccentSource {
         c.restoreToCount(save);
         String number = focusItem.number;
         label(c, number, -30f * unitScale, -ch * 0.08f, 11f * unitScale, color, textIn, 0.10f, Paint.Align.LEFT, true);
-        BrushText.draw(c, focusItem.title, 0f, 0f, hpiece, 0xFFF4EEE2, textIn, 1f, 0.9f);
+        BrushText.draw(c, focusItem.title, 0f, 0f, hpiece, Ui.BONE, textIn, 1f, 0.9f);
         c.restore();
     }
 
@@ -1819,7 +1819,7 @@ public final class PalcoView extends View implements PromptView.AccentSource {
         fill.setStyle(Paint.Style.STROKE);
         fill.setStrokeWidth(2.2f * unitScale);
         fill.setStrokeCap(Paint.Cap.ROUND);
-        fill.setColor(0xFFFFFFFF);
+        fill.setColor(Ui.WHITE);
         fill.setAlpha((int) (255f * ra * 0.90f));
         path.reset();
         path.moveTo(backX + 6f * unitScale, secBackBase - 9f * unitScale);
@@ -1827,7 +1827,7 @@ public final class PalcoView extends View implements PromptView.AccentSource {
         path.lineTo(backX + 6f * unitScale, secBackBase);
         c.drawPath(path, fill);
         fill.setStyle(Paint.Style.FILL);
-        label(c, "BACK", backX + 13f * unitScale, secBackBase, 11f * unitScale, 0xFFFFFFFF, ra * 0.90f, 0.20f, Paint.Align.LEFT, true);
+        label(c, "BACK", backX + 13f * unitScale, secBackBase, 11f * unitScale, Ui.WHITE, ra * 0.90f, 0.20f, Paint.Align.LEFT, true);
 
         float y = secTop;
         for (int i = 0; i < rows.size(); i++) {
@@ -1885,7 +1885,7 @@ public final class PalcoView extends View implements PromptView.AccentSource {
             c.restoreToCount(save);
         }
 
-        BrushText.draw(c, r.title, tx, base, fit, r.disabled ? 0xFFB4AFA6 : Ui.mix(0xFFC9C5BD, 0xFFF4EEE2, focusProgress),
+        BrushText.draw(c, r.title, tx, base, fit, r.disabled ? 0xFFB4AFA6 : Ui.mix(Ui.DIM, Ui.BONE, focusProgress),
             ra * (0.1f * focusProgress + 0.9f), 1f, r.disabled ? 1.5f : 0.9f);
 
         float changeProgress = Ui.span(now, r.changeAt, 240);
@@ -1894,7 +1894,7 @@ public final class PalcoView extends View implements PromptView.AccentSource {
         float bump = r.changeAt > 0 ? (1f - Ui.outCubic(changeProgress)) * 0.16f + 1f : 1f;
         float x = valueColumn ? secValueX + offset : rx - r.valueW;
         float cap = r.y + secPitch * 0.5f + valueSize * 0.36f;
-        int valueColor = Ui.mix(0xFFD9D5CD, 0xFFFFFFFF, focusProgress);
+        int valueColor = Ui.mix(0xFFD9D5CD, Ui.WHITE, focusProgress);
 
         switch (o.type) {
             case CHOICE: {
@@ -1934,7 +1934,7 @@ public final class PalcoView extends View implements PromptView.AccentSource {
                         }
                         String face = r.names[ii];
                         float faceAlpha = ra * focusProgress * (chosen ? 1f : 0.9f);
-                        label(c, face, faceX, rowY, valueSize, chosen ? 0xFFFFFFFF : 0xFFE6E2DA, faceAlpha, 0.07f, Paint.Align.LEFT, true);
+                        label(c, face, faceX, rowY, valueSize, chosen ? Ui.WHITE : 0xFFE6E2DA, faceAlpha, 0.07f, Paint.Align.LEFT, true);
                     }
                 }
                 break;
@@ -1966,7 +1966,7 @@ public final class PalcoView extends View implements PromptView.AccentSource {
                 float pad = glyphs.width + 20f * unitScale, padH = valueSize * 2.15f;
                 float padX = valueColumn ? secValueX + offset : rx - pad;
                 float padCx = padX + pad * 0.5f + sx, padCy = r.y + secPitch * 0.5f;
-                int stampColor = on ? 0xFFE23B2E : 0xFFBDB8B0;
+                int stampColor = on ? Ui.STAMP_RED : 0xFFBDB8B0;
                 c.save();
                 c.translate(padCx, padCy);
                 c.rotate(-5f);
@@ -1986,7 +1986,7 @@ public final class PalcoView extends View implements PromptView.AccentSource {
             }
             case ACTION: {
                 float wobble = (float) Math.sin(now / 220.0) * focusProgress * 2.2f * unitScale;
-                int nameColor = Ui.mix(0xFFD9D5CD, 0xFFFFFFFF, focusProgress);
+                int nameColor = Ui.mix(0xFFD9D5CD, Ui.WHITE, focusProgress);
                 label(c, r.value, x, cap, valueSize, nameColor, ra * (0.15f * focusProgress + 0.85f), 0.07f, Paint.Align.LEFT, true);
                 // chevron after the action word
                 float ax = x + r.valueW - 8f * unitScale + wobble;
@@ -2033,11 +2033,11 @@ public final class PalcoView extends View implements PromptView.AccentSource {
         float bigY = figureCap + valueFont * 0.62f;
         c.save();
         c.scale(bump, bump, figureRight - figureW * 0.5f, figureCap + valueFont * 0.2f);
-        label(c, big, figureRight, bigY, valueFont, 0xFFFFFFFF, ra, 0f, Paint.Align.RIGHT, true);
+        label(c, big, figureRight, bigY, valueFont, Ui.WHITE, ra, 0f, Paint.Align.RIGHT, true);
         c.restore();
 
         String small = r.small;
-        label(c, small, figureRight, bigY + 15f * unitScale, 11f * unitScale, 0xFFFFFFFF, ra * 0.92f, 0.12f, Paint.Align.RIGHT, true);
+        label(c, small, figureRight, bigY + 15f * unitScale, 11f * unitScale, Ui.WHITE, ra * 0.92f, 0.12f, Paint.Align.RIGHT, true);
 
         // The slider leaves room for the figure and the plus sign on the right.
         float sliderL = tx + 30f * unitScale, sliderR = figureRight - figureW - 46f * unitScale;
@@ -2072,12 +2072,12 @@ public final class PalcoView extends View implements PromptView.AccentSource {
         c.translate(1.5f * unitScale, 1.5f * unitScale);
         c.drawPath(path, fill);
         c.restore();
-        fill.setColor(0xFFFFFFFF);
+        fill.setColor(Ui.WHITE);
         fill.setAlpha((int) (255f * ra));
         c.drawPath(path, fill);
 
-        label(c, "\u2212", sliderL - 24f * unitScale, sliderCy + 7f * unitScale, 23f * unitScale, 0xFFFFFFFF, ra * (r.lastValue > o.min ? 1f : 0.5f), 0f, Paint.Align.CENTER, true);
-        label(c, "+", sliderR + 24f * unitScale, sliderCy + 7f * unitScale, 23f * unitScale, 0xFFFFFFFF, ra * (r.lastValue < o.max ? 1f : 0.5f), 0f, Paint.Align.CENTER, true);
+        label(c, "\u2212", sliderL - 24f * unitScale, sliderCy + 7f * unitScale, 23f * unitScale, Ui.WHITE, ra * (r.lastValue > o.min ? 1f : 0.5f), 0f, Paint.Align.CENTER, true);
+        label(c, "+", sliderR + 24f * unitScale, sliderCy + 7f * unitScale, 23f * unitScale, Ui.WHITE, ra * (r.lastValue < o.max ? 1f : 0.5f), 0f, Paint.Align.CENTER, true);
 
         // tick labels under the bar
         float ty = sliderCy + halfH + 12f * unitScale;
@@ -2090,7 +2090,7 @@ public final class PalcoView extends View implements PromptView.AccentSource {
             // A tick counts as current within 2 of the value.
             boolean cur = Math.abs(r.lastValue - v) <= 2;
             String name = v == 100 ? "100% SCREEN" : v + "%";
-            label(c, name, x0, ty, 8.5f * unitScale, cur ? 0xFFFFFFFF : 0xFFC4BFCC, ra * (cur ? 1f : 0.8f), 0.10f, k == 0 ? Paint.Align.LEFT : k == 3 ? Paint.Align.RIGHT : Paint.Align.CENTER, true);
+            label(c, name, x0, ty, 8.5f * unitScale, cur ? Ui.WHITE : 0xFFC4BFCC, ra * (cur ? 1f : 0.8f), 0.10f, k == 0 ? Paint.Align.LEFT : k == 3 ? Paint.Align.RIGHT : Paint.Align.CENTER, true);
         }
     }
 
@@ -2099,8 +2099,8 @@ public final class PalcoView extends View implements PromptView.AccentSource {
         float rx = viewWidth - marginRight - 2f * unitScale;
         float y1 = marginTop + (portrait ? 93f : 15f) * unitScale;
         float size = (portrait ? 11f : 12.5f) * unitScale;
-        label(c, summary1, rx, y1, size, 0xFFFFFFFF, textIn, 0.10f, Paint.Align.RIGHT, true);
-        label(c, summary2, rx, y1 + size * 1.45f, size * 0.86f, Ui.mix(color, 0xFFFFFFFF, 0.78f), textIn * 0.92f, 0.02f, Paint.Align.RIGHT, false);
+        label(c, summary1, rx, y1, size, Ui.WHITE, textIn, 0.10f, Paint.Align.RIGHT, true);
+        label(c, summary2, rx, y1 + size * 1.45f, size * 0.86f, Ui.mix(color, Ui.WHITE, 0.78f), textIn * 0.92f, 0.02f, Paint.Align.RIGHT, false);
         if (notice != null) {
             text.setTypeface(Ui.condensedBold());
             text.setTextSize(10.5f * unitScale);
@@ -2139,13 +2139,13 @@ public final class PalcoView extends View implements PromptView.AccentSource {
         float adjustY = ng != null && summonText == null ? cap - ng.ascent - 8f * unitScale : cap;
 
         if (summonText != null) {
-            label(c, summonText, rx, adjustY, 12f * unitScale, 0xFFFFFFFF, textIn, 0.04f, Paint.Align.RIGHT, false);
+            label(c, summonText, rx, adjustY, 12f * unitScale, Ui.WHITE, textIn, 0.04f, Paint.Align.RIGHT, false);
             if (now - summonAt < 1500) busy = true;
         }
         if (ng != null && summonText == null) {
             float szd = Ui.outCubic(Ui.span(now, nameAt + 120, 420));
             if (szd < 1f) busy = true;
-            BrushText.draw(c, ng, rx - ng.width, cap, 1f, 0xFFF4EEE2, textIn, szd, 0.9f);
+            BrushText.draw(c, ng, rx - ng.width, cap, 1f, Ui.BONE, textIn, szd, 0.9f);
             drawSeal(c, now,
                      textIn * szd,
                      rx - ng.width - 24f * unitScale, cap - ng.ascent * 0.48f);
@@ -2264,14 +2264,14 @@ public final class PalcoView extends View implements PromptView.AccentSource {
         c.drawRoundRect(rect, key == 'S' || key == 'D' ? cr * 0.45f : cr,
             key == 'S' || key == 'D' ? cr * 0.45f : cr, fill);
         text.clearShadowLayer();
-        text.setColor(0xFF0B0A10);
+        text.setColor(Ui.INK);
         text.setAlpha((int) (255f * ra));
         text.setTextAlign(Paint.Align.CENTER);
         text.setLetterSpacing(key == 'S' ? 0.08f : 0f);
         if (key == 'D') {
             // two arrow heads pointing left and right
             float scx = cw * 0.5f + bx, icon = 0.42f * size;
-            fill.setColor(0xFF0B0A10);
+            fill.setColor(Ui.INK);
             fill.setAlpha((int) (255f * ra));
             path.reset();
             path.moveTo(scx - 0.6f * icon, cy - icon);
@@ -2287,7 +2287,7 @@ public final class PalcoView extends View implements PromptView.AccentSource {
             c.drawText(key == 'S' ? "START" : key == 'A' ? "A" : "B", cw * 0.5f + bx, y - 0.02f * size, text);
         }
         text.setTextAlign(Paint.Align.LEFT);
-        label(c, lab, bx + cw + 6f * unitScale, y, size, 0xFFFFFFFF, ra, 0.14f, Paint.Align.LEFT, true);
+        label(c, lab, bx + cw + 6f * unitScale, y, size, Ui.WHITE, ra, 0.14f, Paint.Align.LEFT, true);
         float step = 16f * unitScale;
         // Leaves 16 units between chips.
         return dir < 0 ? px - step : px + reach + step;
@@ -2309,7 +2309,7 @@ public final class PalcoView extends View implements PromptView.AccentSource {
                 rect.set(bx - 80f * unitScale * k, by - it.title.ascent * k * 1.25f,
                          bx + it.title.width * k + 110f * unitScale * k, by + it.title.ascent * k * 0.45f);
                 Ink.field(c, Ink.stroke(0), rect, Ui.mix(accentShown, 0xFF000000, 0.10f), 0.20f, a * 0.9f);
-                BrushText.draw(c, it.title, bx, by, k, 0xFFF4EEE2, a, 1f, 0.9f);
+                BrushText.draw(c, it.title, bx, by, k, Ui.BONE, a, 1f, 0.9f);
             }
         }
         // While covered, darkness ramps up over 150 ms from coverAt. Once uncovered, it falls from

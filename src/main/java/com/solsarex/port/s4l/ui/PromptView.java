@@ -66,7 +66,7 @@ public final class PromptView extends View implements Prompts {
     private float dens;
     private float unitScale;
     private boolean portrait;
-    private int accent = 0xFFE23B2E;
+    private int accent = Ui.STAMP_RED;
     private AccentSource accentSource;
 
     private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1175,11 +1175,11 @@ public final class PromptView extends View implements Prompts {
             float rendered = a.titleScale;
             float rule = y + a.titleGlyphs.ascent * rendered;
             BrushText.Glyphs last = a.titleGlyphs;
-            BrushText.draw(canvas, a.titleGlyphs, left + pad, rule, rendered, 0xFF1C1512, alpha, seal, 0.0f);
+            BrushText.draw(canvas, a.titleGlyphs, left + pad, rule, rendered, Ui.PAPER_INK, alpha, seal, 0.0f);
             if (a.titleSecond != null) {
                 rule += a.titleStep;
                 last = a.titleSecond;
-                BrushText.draw(canvas, a.titleSecond, left + pad, rule, rendered, 0xFF1C1512, alpha, seal, 0.0f);
+                BrushText.draw(canvas, a.titleSecond, left + pad, rule, rendered, Ui.PAPER_INK, alpha, seal, 0.0f);
             }
             rect.set(left + pad - 8.0f * unitScale, rule + 2.0f * unitScale,
                     left + pad + Math.min(a.width - pad * 2.0f, last.width * rendered + 60.0f * unitScale),
@@ -1207,7 +1207,7 @@ public final class PromptView extends View implements Prompts {
                     Ink.field(canvas, Ink.stroke(i), rect, Ui.mix(accent, 0xFF200808, 0.18f), 0.2f, alpha * 0.85f);
                     canvas.restoreToCount(clip);
                 }
-                fill.setColor(on ? 0xFFFFFFFF : 0xFF1C1512);
+                fill.setColor(on ? Ui.WHITE : Ui.PAPER_INK);
                 fill.setAlpha((int) (alpha * 255 * (on ? 1.0f : 0.55f)));
                 canvas.save();
                 canvas.translate(left + pad + 6.0f * unitScale, iy + a.itemH * 0.5f);
@@ -1217,7 +1217,7 @@ public final class PromptView extends View implements Prompts {
                 StaticLayout layout = a.itemLayouts[i];
                 bodyPaint.setTypeface(on ? Ui.bodyBold() : Ui.body());
                 bodyPaint.setTextSize(14.0f * unitScale);
-                bodyPaint.setColor(on ? 0xFFFFFFFF : 0xFF1C1512);
+                bodyPaint.setColor(on ? Ui.WHITE : Ui.PAPER_INK);
                 bodyPaint.setAlpha((int) (alpha * 255));
                 canvas.save();
                 canvas.translate(left + pad + 22.0f * unitScale, iy + (a.itemH - layout.getHeight()) * 0.5f);
@@ -1228,7 +1228,7 @@ public final class PromptView extends View implements Prompts {
             TextPaint paint = a.type == LONG ? monoPaint : bodyPaint;
             paint.setTypeface(a.type == LONG ? Ui.mono() : Ui.body());
             paint.setTextSize((a.type == LONG ? 9.2f : a.type == NOTE ? 13.4f : 14.0f) * unitScale);
-            paint.setColor(0xFF1C1512);
+            paint.setColor(Ui.PAPER_INK);
             paint.setAlpha((int) (alpha * 255));
             canvas.save();
             canvas.translate(left + pad, by - a.scroll);
@@ -1270,7 +1270,7 @@ public final class PromptView extends View implements Prompts {
             // example, 300 of 900 visible gives a third of the track.
             float thumb = Math.max(18.0f * unitScale, track * (a.bodyView / a.bodyHeight));
             float ty = by + 4.0f * unitScale + (track - thumb) * (a.scroll / (a.bodyHeight - a.bodyView));
-            fill.setColor(0xFF1C1512);
+            fill.setColor(Ui.PAPER_INK);
             fill.setAlpha((int) (alpha * 150));
             rect.set(left + a.width - pad + 14.0f * unitScale, ty, left + a.width - pad + 16.5f * unitScale, ty + thumb);
             canvas.drawRoundRect(rect, 2.0f * unitScale, 2.0f * unitScale, fill);
@@ -1293,7 +1293,7 @@ public final class PromptView extends View implements Prompts {
                 Ink.field(canvas, Ink.enso(), rect, Ui.mix(accent, 0xFF500A0A, 0.3f), 0.2f, alpha);
                 canvas.restoreToCount(clip);
             }
-            text.setColor(0xFF1C1512);
+            text.setColor(Ui.PAPER_INK);
             text.setAlpha((int) (alpha * 255 * (on ? 1.0f : 0.62f)));
             canvas.drawText(a.actionsShown[i], cx, cy, text);
         }
@@ -1321,7 +1321,7 @@ public final class PromptView extends View implements Prompts {
             text.setTextSize(size);
             w = text.measureText(shown);
         }
-        text.setColor(0xFF1C1512);
+        text.setColor(Ui.PAPER_INK);
         text.setAlpha((int) (255 * alpha));
         canvas.drawText(shown, left, base, text);
         long since = now - a.focusAt;
@@ -1329,7 +1329,7 @@ public final class PromptView extends View implements Prompts {
         if (active && (since < 500 || since / 530 % 2 == 0)) {
             fill.setShader(null);
             fill.setStyle(Paint.Style.FILL);
-            fill.setColor(0xFF1C1512);
+            fill.setColor(Ui.PAPER_INK);
             fill.setAlpha((int) (255 * alpha));
             float cx = left + w + 2.0f * unitScale;
             canvas.drawRect(cx, base - 0.86f * size, cx + Math.max(2.0f, 1.6f * unitScale), base + 0.16f * size, fill);
@@ -1337,7 +1337,7 @@ public final class PromptView extends View implements Prompts {
         text.setTypeface(Ui.condensedBold());
         text.setTextSize(10.5f * unitScale);
         text.setLetterSpacing(0.1f);
-        text.setColor(0xFF1C1512);
+        text.setColor(Ui.PAPER_INK);
         text.setAlpha((int) (255 * alpha * 0.6f));
         text.setTextAlign(Paint.Align.RIGHT);
         canvas.drawText(counter(a), left + width, base, text);
@@ -1389,7 +1389,7 @@ public final class PromptView extends View implements Prompts {
         float y = rect.bottom - 7.0f * unitScale;
         rect.set(rect.left + 26.0f * unitScale, y, rect.right - 40.0f * unitScale, y + 6.0f * unitScale);
         Ink.field(canvas, Ink.stroke(2), rect, Ui.bright(accent, 0.4f), Ui.lerp(0.2f, 1.0f, leave), 1.0f);
-        text.setColor(0xFFFFFFFF);
+        text.setColor(Ui.WHITE);
         text.setAlpha((int) (255 * (1.0f - leave)));
         text.setShadowLayer(2.0f * unitScale, 0, 1.0f * unitScale, 0xC0000000);
         canvas.drawText(toastShown, cx - w * 0.5f, cy + 13.5f * unitScale * 0.36f, text);

@@ -164,7 +164,7 @@ public final class DataDownloadActivity extends Activity {
         TextView name = new TextView(this);
         name.setText("NARUTO SHIPPUDEN");
         name.setTextSize(12);
-        name.setTextColor(0xFFE8731F);
+        name.setTextColor(DataTheme.ORANGE);
         name.setTypeface(DataTheme.condensedBold());
         name.setLetterSpacing(0.32f);
         name.setPadding(dp(4), 0, 0, 0);
@@ -172,7 +172,7 @@ public final class DataDownloadActivity extends Activity {
         TextView sub = new TextView(this);
         sub.setText("ULTIMATE NINJA STORM 4");
         sub.setTextSize(11);
-        sub.setTextColor(0xFF9A8F80);
+        sub.setTextColor(DataTheme.FAINT);
         sub.setTypeface(DataTheme.condensedBold());
         sub.setLetterSpacing(0.2f);
         sub.setPadding(dp(4), 0, 0, dp(10));
@@ -214,7 +214,7 @@ public final class DataDownloadActivity extends Activity {
     private void showPermission() {
         reset("File access");
         paragraph("The launcher needs access to all files to install game data. Tap Allow, enable access and return.",
-                0xFFC9C5BD);
+                DataTheme.MUTED);
         button("Allow", true, () -> {
             permissionAsked = true;
             Compat.requestFileAccess(this);
@@ -225,7 +225,7 @@ public final class DataDownloadActivity extends Activity {
     private void showChoose() {
         reset("Download game data");
         paragraph("Choose a package. The launcher downloads, verifies and installs each file into the game folder. Use Wi-Fi.",
-                0xFFC9C5BD);
+                DataTheme.MUTED);
         button("LITE · 13 GB (without story videos)", true, () -> choose("lite"));
         button("FULL · 42 GB (with all videos)", false, () -> choose("full"));
         button("Back", false, this::finish);
@@ -233,13 +233,13 @@ public final class DataDownloadActivity extends Activity {
 
     private void showNeedKey(String note) {
         reset("Start download");
-        if (note != null) paragraph(note, 0xFFFFB347);
-        paragraph("Choose a package to download directly. No advertising code is required.", 0xFFC9C5BD);
+        if (note != null) paragraph(note, DataTheme.WARN);
+        paragraph("Choose a package to download directly. No advertising code is required.", DataTheme.MUTED);
         button("Start download", true, this::askKey);
         codeField = new EditText(this);
         codeField.setHint("Code (8 letters)");
-        codeField.setHintTextColor(0xFF9A8F80);
-        codeField.setTextColor(0xFFF4EEE2);
+        codeField.setHintTextColor(DataTheme.FAINT);
+        codeField.setTextColor(DataTheme.BONE);
         codeField.setTypeface(DataTheme.condensedBold());
         codeField.setLetterSpacing(0.25f);
         codeField.setTextSize(20);
@@ -278,18 +278,18 @@ public final class DataDownloadActivity extends Activity {
 
     private void showBusy(String message) {
         reset("Please wait");
-        paragraph(message, 0xFFC9C5BD);
+        paragraph(message, DataTheme.MUTED);
     }
 
     private void showWorking() {
         reset("Downloading data (" + pacote.toUpperCase(Locale.ROOT) + ")");
-        status = paragraph("Starting...", 0xFFF4EEE2);
+        status = paragraph("Starting...", DataTheme.BONE);
         bar = DataTheme.progress(this);
         content.addView(bar, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        detail = paragraph("", 0xFFC9C5BD);
+        detail = paragraph("", DataTheme.MUTED);
         paragraph("Keep the screen on and use Wi-Fi. The launcher retries if the connection drops. If you exit, reopen it to resume: downloaded data is kept.",
-                0xFF9A8F80);
+                DataTheme.FAINT);
         button("Pause", false, () -> {
             cancel = true;
             if (detail != null) detail.setText("Pausing...");
@@ -298,7 +298,7 @@ public final class DataDownloadActivity extends Activity {
 
     private void showStopped(String title, String message, boolean tryAgain) {
         reset(title);
-        paragraph(message, 0xFFF4EEE2);
+        paragraph(message, DataTheme.BONE);
         if (tryAgain) {
             button("Continue", true, () -> startRun(false));
         }
@@ -313,7 +313,7 @@ public final class DataDownloadActivity extends Activity {
     private void showReady() {
         reset("Data already downloaded");
         paragraph("Package " + pacote.toUpperCase(Locale.ROOT) + " has already been downloaded and verified in this folder:\n"
-                + root.getPath() + "\n\nTap PLAY in the launcher.", 0xFFF4EEE2);
+                + root.getPath() + "\n\nTap PLAY in the launcher.", DataTheme.BONE);
         button("Close", true, this::finish);
         button("Download again", false, () -> {
             prefs.edit().remove("pronto_" + pacote).apply();
@@ -332,7 +332,7 @@ public final class DataDownloadActivity extends Activity {
                         ? "Data downloaded and verified. Tap PLAY in the launcher."
                         : "The download finished, but NSUNS4.exe is still missing from this folder. "
                         + "Try again, or choose the correct Full/Lite package.",
-                0xFFF4EEE2);
+                DataTheme.BONE);
         button("Close", true, this::finish);
     }
 
@@ -566,7 +566,7 @@ public final class DataDownloadActivity extends Activity {
         browserItem = item;
         reset("MediaFire verification");
         paragraph("MediaFire requires verification on this device. Tap Open page and complete it; the download will resume automatically.",
-                0xFFF4EEE2);
+                DataTheme.BONE);
         button("Open page", true, () -> startActivityForResult(new Intent(this, DataMediaFireActivity.class)
                 .putExtra("page", item.pagina), REQUEST_BROWSER));
         button("Back", false, this::finish);

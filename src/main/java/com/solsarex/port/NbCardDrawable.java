@@ -48,7 +48,7 @@ final class NbCardDrawable extends Drawable {
         rod.setStyle(Paint.Style.FILL);
         rodEdge.setStyle(Paint.Style.STROKE);
         rodEdge.setStrokeWidth(Math.max(1f, 1.3f * unit));
-        rodEdge.setColor(0xFF2A1A0A);
+        rodEdge.setColor(NbStyle.WOOD_EDGE);
     }
 
     void setPulse(float p) {
@@ -77,14 +77,14 @@ final class NbCardDrawable extends Drawable {
 
         int[] g = strong
                 ? new int[]{NbStyle.strong0, NbStyle.strong1, NbStyle.strong2}
-                : new int[]{0xF21D1826, 0xF215121D};
+                : new int[]{NbStyle.PANEL1, NbStyle.PANEL2};
         fill.setShader(new LinearGradient(0, t, 0, bo, g, null, Shader.TileMode.CLAMP));
         sheen.setShader(new LinearGradient(0, t, 0, t + h * 0.55f,
                 new int[]{strong ? 0x30FFFFFF : 0x12FFFFFF, 0x00FFFFFF}, null, Shader.TileMode.CLAMP));
         border.setColor(strong ? NbStyle.edgeOn : 0xFF3A2A18);
         // Alternating stops repeat symmetrically from top to bottom to give the striped look.
         rod.setShader(new LinearGradient(0, t, 0, bo,
-                new int[]{0xFF8A5A24, 0xFF5A3614, 0xFF8A5A24, 0xFF5A3614, 0xFF8A5A24},
+                new int[]{NbStyle.WOOD, NbStyle.WOOD_DARK, NbStyle.WOOD, NbStyle.WOOD_DARK, NbStyle.WOOD},
                 new float[]{0f, 0.3f, 0.5f, 0.7f, 1f}, Shader.TileMode.CLAMP));
     }
 

@@ -112,7 +112,7 @@ public class NbTitleView extends View {
         fakeSkew = !scriptTook;
 
         subPaint.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
-        subPaint.setColor(0xFFF5EAD6);
+        subPaint.setColor(NbStyle.BONE);
         subPaint.setLetterSpacing(0.42f);
         subPaint.setShadowLayer(3 * density, 0, density, 0xCC000000);
 

@@ -53,7 +53,7 @@ public class SegmentedSelector extends View {
         track.setStyle(Paint.Style.FILL);
         trackEdge.setStyle(Paint.Style.STROKE);
         trackEdge.setStrokeWidth(Math.max(1f, density));
-        trackEdge.setColor(0xFF3B2D44);
+        trackEdge.setColor(NbStyle.TRACK_EDGE);
         divider.setStyle(Paint.Style.STROKE);
         divider.setStrokeWidth(Math.max(1f, density * .8f));
         divider.setColor(0x60FFB347);
@@ -185,7 +185,7 @@ public class SegmentedSelector extends View {
         trackPath.lineTo(w - p, h);
         trackPath.lineTo(0, h);
         trackPath.close();
-        track.setShader(new LinearGradient(0, 0, 0, h, new int[]{0xFF221C2C, 0xFF120F18}, null,
+        track.setShader(new LinearGradient(0, 0, 0, h, new int[]{NbStyle.TRACK1, NbStyle.TRACK2}, null,
                 Shader.TileMode.CLAMP));
         fill.setShader(new LinearGradient(0, 0, 0, h,
                 new int[]{NbStyle.hot, NbStyle.mid, NbStyle.dark}, new float[]{0f, 0.55f, 1f},
@@ -229,10 +229,10 @@ public class SegmentedSelector extends View {
             // t is 1 under the highlight and falls linearly to 0 one cell away. At highlight 1.25,
             // cell 1 gets 0.75 and cell 2 gets 0.25.
             float cx = cw * (i + .5f), t = Math.max(0, 1f - Math.abs(highlight - i));
-            label.setColor(NbStyle.blend(0xFFCDBFA5, NbStyle.onText, t)); // #CDBFA5 to NbStyle.onText
+            label.setColor(NbStyle.blend(NbStyle.LABEL_OFF, NbStyle.onText, t)); // LABEL_OFF to NbStyle.onText
             if (hints != null) {
                 int base = hintColors != null ? hintColors[i] : 0xFF8F8370;
-                hint.setColor(NbStyle.blend(base, NbStyle.blend(NbStyle.onText, 0xFFCDBFA5, .35f), t));
+                hint.setColor(NbStyle.blend(base, NbStyle.blend(NbStyle.onText, NbStyle.LABEL_OFF, .35f), t));
                 c.drawText(labels[i], cx, (h * .47f), label);
                 c.drawText(hints[i], cx, (h * .83f), hint);
             } else {

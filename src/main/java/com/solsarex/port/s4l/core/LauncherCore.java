@@ -307,7 +307,7 @@ public final class LauncherCore {
             if (picked) importSave(data.getData());
             return true;
         }
-        if (requestCode == 21) {   // import the optional LSFG compute libraries
+        if (requestCode == LsfgSupport.REQUEST_DLL) {   // import the optional LSFG compute libraries
             if (picked) {
                 String err = LsfgSupport.importDll(activity, data.getData());
                 if (err != null) android.widget.Toast.makeText(activity, err, android.widget.Toast.LENGTH_LONG).show();

@@ -40,8 +40,15 @@ public final class LooseFolder implements AssetSource {
         if (exact.isFile()) {
             return exact;
         }
-        // Case-insensitive fallback: for each component, the first listed name equal ignoring case
-        // is taken.
+        File at = find(key);
+        return at != null && at.isFile() ? at : null;
+    }
+
+    /**
+     * The file or folder at {@code key} under root, or null. Case-insensitive fallback: for each
+     * component, the first listed name equal ignoring case is taken.
+     */
+    private File find(String key) {
         File at = root;
         for (String part : key.split("/")) {
             File next = new File(at, part);
@@ -63,7 +70,7 @@ public final class LooseFolder implements AssetSource {
             }
             at = next;
         }
-        return at.isFile() ? at : null;
+        return at;
     }
 
     @Override
@@ -93,37 +100,12 @@ public final class LooseFolder implements AssetSource {
         // Only the directory the prefix ends in is walked. Example: "data/sim/ch" walks data/sim
         // and keeps paths starting with "data/sim/ch".
         String parent = slash < 0 ? "" : key.substring(0, slash);
-        File dir = parent.isEmpty() ? root : locateDir(parent);
+        File dir = parent.isEmpty() ? root : find(parent);
         if (dir != null) {
             walk(dir, parent.isEmpty() ? "" : parent + "/", key, paths, 0);
         }
         java.util.Collections.sort(paths);
         return paths;
-    }
-
-    /** The directory at {@code key} under root, each component matched ignoring case, or null. */
-    private File locateDir(String key) {
-        File at = root;
-        for (String part : key.split("/")) {
-            File next = new File(at, part);
-            if (!next.isDirectory()) {
-                next = null;
-                String[] names = at.list();
-                if (names != null) {
-                    for (String name : names) {
-                        if (name.equalsIgnoreCase(part) && new File(at, name).isDirectory()) {
-                            next = new File(at, name);
-                            break;
-                        }
-                    }
-                }
-                if (next == null) {
-                    return null;
-                }
-            }
-            at = next;
-        }
-        return at;
     }
 
     private static void walk(File dir, String relative, String prefix, java.util.List<String> out, int depth) {

@@ -26,6 +26,8 @@ public class CharacterRenderer implements Renderable {
     private static final float[] EDGE_COLOUR = {1.0f, 0.55f, 0.18f, 1f};
 
     private final Actor[] actors = {new Actor(), new Actor()};
+    /** One actor's sphere while bounds() gathers them; bounds runs once a frame on the GL thread. */
+    private final float[] sphere = new float[4];
 
     private Stage stage;
     private GlUtil.Program depth, toon, outline;
@@ -110,11 +112,10 @@ public class CharacterRenderer implements Renderable {
     @Override
     public boolean bounds(float[] out) {
         boolean any = false;
-        float[] s = new float[4];
         for (Actor a : actors) {
-            if (!a.bounds(s)) continue;
-            if (!any) System.arraycopy(s, 0, out, 0, 4);
-            else merge(out, s);
+            if (!a.bounds(sphere)) continue;
+            if (!any) System.arraycopy(sphere, 0, out, 0, 4);
+            else merge(out, sphere);
             any = true;
         }
         return any;

@@ -115,10 +115,9 @@ public class CharacterLoader {
                 return;
             }
             if (files == null) {
-                GameFiles opened = new GameFiles(gameDir);
-                files = opened;
+                files = new GameFiles(gameDir);
                 if (closed) {
-                    opened.close();
+                    files.close();
                     return;
                 }
             }
